@@ -1,0 +1,129 @@
+package com.norremex.app.face
+
+import android.graphics.Bitmap
+import androidx.camera.core.ImageCapture
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.norremex.app.face.engine.core.FaceMatchingService
+import java.util.concurrent.ExecutorService
+
+/**
+ * Captures one camera frame and turns it into a [FaceResult].
+ *
+ * Branches on [enrolling]:
+ *  - true  -> [handleEnroll]; when the base photo is saved, publishes an enrolled
+ *             result with that photo and flips [enrolling] back to false.
+ *  - false -> verifies against the cached [liveTemplate] first and falls back to
+ *             [handleVerify] when there is no cached template or no decision.
+ *
+ * Errors are shown through [hint]; the frame is always recycled and [busy] is
+ * cleared in `finally`.
+ */
+suspend fun captureAndMatch(
+    capture: ImageCapture,
+    executor: ExecutorService,
+    service: FaceMatchingService,
+    repository: FaceRepository,
+    sessionSamples: SnapshotStateList<String>,
+    saveBasePhoto: (Bitmap) -> String,
+    onResult: (FaceResult) -> Unit,
+    hint: MutableState<String>,
+    enrolling: MutableState<Boolean>,
+    enrollCount: MutableIntState,
+    samplePhotoB64: MutableState<String>,
+    liveTemplate: MutableState<String?>,
+    busy: MutableState<Boolean>
+) {
+    // Declared outside the try so the finally block can recycle whatever frame was captured.
+    var cap: Bitmap? = null
+    try {
+        cap = captureFrame(capture, executor)
+        // The early return still runs the finally block, so busy is cleared without a result.
+        if (cap == null) {
+            hint.value = "Gagal membaca frame kamera"
+            return
+        }
+        if (enrolling.value) {
+            handleEnroll(
+                cap = cap,
+                service = service,
+                repository = repository,
+                sessionSamples = sessionSamples,
+                saveBasePhoto = saveBasePhoto,
+                onResult = {
+                    hint.value = it
+                    enrollCount.intValue = sessionSamples.size
+                },
+                onPhotoSaved = {
+                    samplePhotoB64.value = it
+                    enrolling.value = false
+                    onResult(
+                        FaceResult(
+                            true,
+                            true,
+                            enrolled = true,
+                            samplePhotoB64 = it
+                        )
+                    )
+                },
+                onAbort = { hint.value = it }
+            )
+        } else {
+            // Evaluates to true only when the cached template produced a decision; null means the
+            // captured frame must be verified instead. It is never false.
+            val cachedVerifyOk: Boolean? = run {
+                val cached = liveTemplate.value
+                if (cached == null) null
+                else {
+                    // A null decision here falls through to handleVerify rather than reporting a
+                    // failure.
+                    val d = repository.verifyTemplate(cached, 40)
+                    if (d != null) {
+                        onResult(
+                            FaceResult(
+                                true,
+                                true,
+                                d.match,
+                                d.score,
+                                d.source,
+                                d.message
+                            )
+                        )
+                        true
+                    } else null
+                }
+            }
+            if (cachedVerifyOk == null) {
+                val verifyDecision = handleVerify(
+                    cap = cap,
+                    service = service,
+                    repository = repository,
+                    onResult = { hint.value = it }
+                )
+                // No result is published for a null decision; any explanation reaches the user
+                // through hint.
+                verifyDecision?.let { d ->
+                    onResult(
+                        FaceResult(
+                            true,
+                            true,
+                            d.match,
+                            d.score,
+                            d.source,
+                            d.message
+                        )
+                    )
+                }
+            }
+        }
+    } catch (e: Throwable) {
+        // The exception's own message is preferred, with generic text for exceptions that carry
+        // none.
+        hint.value = e.message ?: "Terjadi kendala saat memproses wajah. Coba lagi."
+    } finally {
+        // Wrapped so a failing recycle cannot skip clearing busy.
+        runCatching { cap?.recycle() }
+        busy.value = false
+    }
+}

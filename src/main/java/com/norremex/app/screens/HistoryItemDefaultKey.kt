@@ -1,0 +1,10 @@
+package com.norremex.app.screens
+
+/**
+ * Returns null for every item, whatever is passed in.
+ */
+internal object HistoryItemDefaultKey: (Any?) -> Void? {
+    override fun invoke(p1: Any?): Void? {
+        return null
+    }
+}

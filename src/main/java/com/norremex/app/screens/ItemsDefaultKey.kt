@@ -1,0 +1,9 @@
+package com.norremex.app.screens
+
+// Default content type: no type for any item.
+object ItemsDefaultKey : (Any?) -> Any? {
+    /**
+     * Returns null for every item, so all items share one content type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,8 @@
+package com.norremex.app.screens
+
+/**
+ * Ignores its argument and returns null for every input.
+ */
+private object LeaveItemsNullLambda : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,41 @@
+package com.norremex.app.screens
+
+import android.content.Context
+import android.graphics.Bitmap
+import androidx.compose.runtime.MutableState
+import com.norremex.app.api.ApiClient
+import com.norremex.app.api.MeResponse
+import com.norremex.app.reminder.AttendanceReminder
+import com.norremex.app.reminder.ReminderPrefs
+
+private suspend fun loadProfile(
+    rp: ReminderPrefs,
+    context: Context,
+    api: ApiClient,
+    me: MutableState<MeResponse?>,
+    photoBitmap: MutableState<Bitmap?>,
+    busy: MutableState<Boolean>,
+    pwIsDefault: MutableState<Boolean>,
+) {
+    // A failed fetch leaves me null instead of throwing; busy is still cleared below.
+    me.value = runCatching { api.getMe() }.getOrNull()
+    applyBase64(photoBitmap, me.value?.photoBase64)
+    // Cleared before the password-status call so the profile shows without waiting for it.
+    busy.value = false
+
+    // Status password default.
+    runCatching { api.getPasswordStatus() }.getOrNull()?.let { pwIsDefault.value = it.isDefault }
+
+    // Sinkronkan reminder shift + jadwal alarm.
+    if (me.value?.isOffToday != true) {
+        // Keeps the first five characters, e.g. "08:00:00" becomes "08:00". A null profile also
+        // reaches here and saves nulls.
+        val (s, e) = me.value?.shiftStart?.take(5) to me.value?.shiftEnd?.take(5)
+        rp.saveShift(s, e)
+        AttendanceReminder.schedule(
+            context,
+            AttendanceReminder.parseHm(me.value?.shiftStart),
+            AttendanceReminder.parseHm(me.value?.shiftEnd),
+        )
+    }
+}
