@@ -45,16 +45,16 @@ internal suspend fun runAttendanceScan(
         // Waktu scan ikut dikirim. Jika jaringan gagal, item ini antre dengan waktu scan tetap.
         val resp = try {
             api.submitAttendance(
-                scanType = scanType.value,
-                lat = loc.latitude,
-                lng = loc.longitude,
-                accuracyM = loc.accuracyMeters,
-                isMock = loc.isMock,
+                type = scanType.value,
+                latitude = loc.latitude,
+                longitude = loc.longitude,
+                accuracyMeters = loc.accuracyMeters,
+                isMockLocation = loc.isMock,
                 faceDetected = face.faceDetected,
                 livenessPassed = face.livenessPassed,
-                clientCapturedAtMs = captureTime,
-                matchScore = face.score,
-                biometricSource = face.source,
+                clientTimestamp = captureTime,
+                faceScore = face.score,
+                faceVerifySource = face.source,
             )
         } catch (session: SessionExpiredException) {
             // Sesi habis: lempar ke blok luar, JANGAN antre.
@@ -63,17 +63,17 @@ internal suspend fun runAttendanceScan(
             // Only IOException reaches here; the session catch above it keeps expired sessions out
             // of the queue.
             api.queue.capture(
-                scanType = scanType.value,
-                lat = loc.latitude,
-                lng = loc.longitude,
-                accuracyM = loc.accuracyMeters.toDouble(),
-                isMock = loc.isMock,
+                type = scanType.value,
+                latitude = loc.latitude,
+                longitude = loc.longitude,
+                accuracyMeters = loc.accuracyMeters.toDouble(),
+                isMockLocation = loc.isMock,
                 faceDetected = face.faceDetected,
-                liveness = face.livenessPassed,
-                matchScore = face.score,
-                biometricSource = face.source,
-                capturedAtMs = captureTime,  // waktu scan
-                queueReason = offlineReason(netError.message) ?: "Tidak ada sinyal",
+                livenessPassed = face.livenessPassed,
+                faceScore = face.score,
+                faceVerifySource = face.source,
+                clientTimestamp = captureTime,  // waktu scan
+                note = offlineReason(netError.message) ?: "Tidak ada sinyal",
             )
             // Reread from the queue rather than incremented, so the counter matches what is
             // stored.

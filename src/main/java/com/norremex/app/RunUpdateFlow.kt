@@ -2,7 +2,7 @@ package com.norremex.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun runUpdateFlow(
+internal suspend fun runUpdateFlow(
     runManualDownload: suspend () -> Boolean,
     finishInstall: () -> Unit,
     showError: (String, String) -> Unit,

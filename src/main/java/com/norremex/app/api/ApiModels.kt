@@ -76,7 +76,7 @@ fun parseConfig(o: JSONObject) = CompanyConfig(
     shiftStart = o.str("shiftStart"),
     shiftEnd = o.str("shiftEnd"),
     gpsDriftToleranceMeters = o.dbl("gpsDriftToleranceMeters", 0.0),
-    effectiveRadiusMeters = if (o.isNull("effectiveRadiusMeters")) null else o.optDouble("effectiveRadiusMeters"),
+    effectiveRadiusMetersFromServer = if (o.isNull("effectiveRadiusMeters")) null else o.optDouble("effectiveRadiusMeters"),
     features = parseFeatures(o.optJSONObject("features")),
     theme = parseAppTheme(o.optJSONObject("theme")),
 )
@@ -161,7 +161,7 @@ fun parseHistory(a: JSONArray): List<HistoryItem> = (0 until a.length()).mapNotN
         distanceMeters = o.dbl("distanceMeters"),
         status = o.str("status").orEmpty(),
         faceDetected = o.bool("faceDetected"),
-        faceConfidence = o.intOrNull("faceScore") ?: o.intOrNull("faceConfidence"),
+        faceScore = o.intOrNull("faceScore") ?: o.intOrNull("faceConfidence"),
         workMinutes = o.intOrNull("workMinutes"),
     )
 }
@@ -177,7 +177,7 @@ fun parseLeaves(a: JSONArray): List<LeaveItem> = (0 until a.length()).mapNotNull
         endDate = o.str("endDate").orEmpty(),
         reason = o.str("reason"),
         status = o.str("status") ?: "PENDING",
-        attachmentRequired = o.bool("hasAttachment") || !o.str("attachmentUrl").isNullOrBlank(),
+        hasAttachment = o.bool("hasAttachment") || !o.str("attachmentUrl").isNullOrBlank(),
         attachmentUrl = o.str("attachmentUrl"),
     )
 }
@@ -414,7 +414,7 @@ fun parseHolds(a: JSONArray): List<PosHold> = (0 until a.length()).mapNotNull { 
         id = o.str("id").orEmpty(),
         label = o.str("label"),
         cashierName = o.str("cashierName"),
-        payload = o.optJSONObject("payload")?.toString() ?: "{}",
+        payloadJson = o.optJSONObject("payload")?.toString() ?: "{}",
         createdAt = o.str("createdAt"),
     )
 }

@@ -42,7 +42,7 @@ class AttendanceQueueManager(
             faceScore = faceScore,
             faceVerifySource = faceVerifySource,
             clientTimestamp = clientTimestamp,
-            enqueuedAt = System.currentTimeMillis(),
+            queuedAt = System.currentTimeMillis(),
             attempts = 0,
             note = note,
         )

@@ -29,9 +29,9 @@ suspend fun captureAndMatch(
     saveBasePhoto: (Bitmap) -> String,
     onResult: (FaceResult) -> Unit,
     hint: MutableState<String>,
-    enrolling: MutableState<Boolean>,
+    enrolling: MutableState<Boolean?>,
     enrollCount: MutableIntState,
-    samplePhotoB64: MutableState<String>,
+    samplePhotoB64: MutableState<String?>,
     liveTemplate: MutableState<String?>,
     busy: MutableState<Boolean>
 ) {
@@ -44,18 +44,18 @@ suspend fun captureAndMatch(
             hint.value = "Gagal membaca frame kamera"
             return
         }
-        if (enrolling.value) {
+        if (enrolling.value == true) {
             handleEnroll(
-                cap = cap,
+                bitmap = cap,
                 service = service,
-                repository = repository,
+                repo = repository,
                 sessionSamples = sessionSamples,
                 saveBasePhoto = saveBasePhoto,
-                onResult = {
+                onProgress = {
                     hint.value = it
                     enrollCount.intValue = sessionSamples.size
                 },
-                onPhotoSaved = {
+                onEnrolled = {
                     samplePhotoB64.value = it
                     enrolling.value = false
                     onResult(
@@ -63,11 +63,11 @@ suspend fun captureAndMatch(
                             true,
                             true,
                             enrolled = true,
-                            samplePhotoB64 = it
+                            basePhotoBase64 = it
                         )
                     )
                 },
-                onAbort = { hint.value = it }
+                onFail = { hint.value = it }
             )
         } else {
             // Evaluates to true only when the cached template produced a decision; null means the
@@ -96,10 +96,10 @@ suspend fun captureAndMatch(
             }
             if (cachedVerifyOk == null) {
                 val verifyDecision = handleVerify(
-                    cap = cap,
+                    bitmap = cap,
                     service = service,
-                    repository = repository,
-                    onResult = { hint.value = it }
+                    repo = repository,
+                    hint = { hint.value = it }
                 )
                 // No result is published for a null decision; any explanation reaches the user
                 // through hint.

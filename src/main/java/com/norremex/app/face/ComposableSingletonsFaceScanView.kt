@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
  * Memoized composable lambdas shared by the FaceScanView screen.
  */
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$FaceScanViewKt` {
+object ComposableSingletonsFaceScanView {
 
     /**
      * The first argument is the group key and false marks the lambda untracked; these bodies

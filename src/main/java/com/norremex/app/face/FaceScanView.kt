@@ -121,20 +121,26 @@ fun FaceScanView(
 
     var imageCapture by remember { mutableStateOf<ImageCapture?>(null) }
     val pendingFrame = remember { AtomicReference<Bitmap?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var hint by remember { mutableStateOf("Memeriksa data wajah…") }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val hintState = remember { mutableStateOf("Memeriksa data wajah…") }
+    var hint by hintState
     var quality by remember { mutableIntStateOf(0) }
     var capturable by remember { mutableStateOf(false) }
     var liveSimilarity by remember { mutableIntStateOf(-1) }
     val recentSim = remember { mutableStateListOf<Int>() }
     var liveFaceDetected by remember { mutableStateOf(false) }
-    var liveTemplate by remember { mutableStateOf<String?>(null) }
+    val liveTemplateState = remember { mutableStateOf<String?>(null) }
+    var liveTemplate by liveTemplateState
     // null while the enrollment state is still being loaded
-    var enrolling by remember { mutableStateOf<Boolean?>(null) }
+    val enrollingState = remember { mutableStateOf<Boolean?>(null) }
+    var enrolling by enrollingState
     val sessionSamples = remember { mutableStateListOf<String>() }
-    var enrollCount by remember { mutableIntStateOf(0) }
+    val enrollCountState = remember { mutableIntStateOf(0) }
+    var enrollCount by enrollCountState
     var storedTemplates by remember { mutableStateOf<List<String>>(emptyList()) }
-    var samplePhotoB64 by remember { mutableStateOf<String?>(null) }
+    val samplePhotoState = remember { mutableStateOf<String?>(null) }
+    var samplePhotoB64 by samplePhotoState
 
     // Writes the frame to the cache dir and returns its path, or "" on failure.
     val saveBasePhoto: (Bitmap) -> String = remember(ctx) {
@@ -183,10 +189,7 @@ fun FaceScanView(
     // This is registered before the permission early return, so the engine and executor are
     // released even if the camera was never granted.
     DisposableEffect(Unit) {
-        onDispose {
-            engine.close()
-            executor.shutdown()
-        }
+        ServiceDisposer(this, engine, executor)
     }
 
     if (!hasCamPerm) {
@@ -520,44 +523,15 @@ fun FaceScanView(
                     val capture = imageCapture
                     if (capture != null) {
                         // busy is set before launching, so the button disables and the live loop
-                        // pauses for the whole capture. The finally block clears it even on the
-                        // early return or an exception.
+                        // pauses for the whole capture. captureAndMatch's finally block clears it
+                        // even on the early return or an exception.
                         busy = true
                         scope.launch {
-                            try {
-                                val bitmap = captureFrame(capture, executor)
-                                if (bitmap == null) {
-                                    hint = "Gagal mengambil gambar, coba lagi"
-                                    return@launch
-                                }
-                                if (enrolling == true) {
-                                    handleEnroll(
-                                        bitmap, engine, repo, sessionSamples, saveBasePhoto,
-                                        onProgress = { msg ->
-                                            enrollCount = sessionSamples.size
-                                            hint = msg
-                                        },
-                                        onEnrolled = { photo ->
-                                            enrollCount = sessionSamples.size
-                                            samplePhotoB64 = photo
-                                            enrolling = false
-                                            hint = "Wajah tersimpan. Hadapkan wajah lurus ke kamera"
-                                        },
-                                        onFail = { msg -> hint = msg },
-                                    )
-                                } else {
-                                    val decision = handleVerify(bitmap, engine, repo) { msg -> hint = msg }
-                                    // A null decision means no result is delivered, and a hint
-                                    // explaining why has already been shown.
-                                    if (decision != null) {
-                                        // The photo path is whatever saveBasePhoto returned,
-                                        // including its empty failure value.
-                                        onResult(FaceResult(decision, saveBasePhoto(bitmap)))
-                                    }
-                                }
-                            } finally {
-                                busy = false
-                            }
+                            captureAndMatch(
+                                capture, executor, engine, repo, sessionSamples, saveBasePhoto, onResult,
+                                hintState, enrollingState, enrollCountState, samplePhotoState,
+                                liveTemplateState, busyState,
+                            )
                         }
                     }
                 },
@@ -600,7 +574,7 @@ fun FaceScanView(
     }
 }
 
-private suspend fun handleEnroll(
+internal suspend fun handleEnroll(
     bitmap: Bitmap,
     service: FaceMatchingService,
     repo: FaceRepository,
@@ -641,7 +615,7 @@ private suspend fun handleEnroll(
     onEnrolled(photoB64)
 }
 
-private suspend fun handleVerify(
+internal suspend fun handleVerify(
     bitmap: Bitmap,
     service: FaceMatchingService,
     repo: FaceRepository,
@@ -666,7 +640,7 @@ private suspend fun handleVerify(
     return repo.verifyTemplate(template, MATCH_THRESHOLD)
 }
 
-private suspend fun captureFrame(capture: ImageCapture, executor: Executor): Bitmap? =
+internal suspend fun captureFrame(capture: ImageCapture, executor: Executor): Bitmap? =
     suspendCancellableCoroutine { cont ->
         capture.takePicture(executor, object : ImageCapture.OnImageCapturedCallback() {
             // The frame is converted before image.close() releases its buffer. The conversion runs

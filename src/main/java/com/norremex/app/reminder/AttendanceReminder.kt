@@ -96,7 +96,7 @@ object AttendanceReminder {
         if (!prefs.enabled) return
         val next = nextTriggerMillis(System.currentTimeMillis(), shiftStartMinutes, shiftEndMinutes, prefs) ?: return
         val (atMs, kind) = next
-        val pi = pendingIntent(context, kind, atMs)
+        val pi = pendingIntent(context, kind)
 
         try {
             alarm.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMs, pi)
@@ -108,7 +108,7 @@ object AttendanceReminder {
         val alarm = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
         listOf(KIND_CHECKIN, KIND_CHECKOUT).forEach { kind ->
             val pi = PendingIntent.getBroadcast(
-                context, reqCode(kind, 0),
+                context, reqCode(kind),
                 Intent(context, AttendanceReminderReceiver::class.java),
                 flags(),
             )
@@ -116,17 +116,17 @@ object AttendanceReminder {
         }
     }
 
-    private fun pendingIntent(context: Context, kind: String, atMs: Long): PendingIntent {
+    private fun pendingIntent(context: Context, kind: String): PendingIntent {
         val intent = Intent(context, AttendanceReminderReceiver::class.java)
             .putExtra(EXTRA_KIND, kind)
-        return PendingIntent.getBroadcast(context, reqCode(kind, atMs), intent, flags())
+        return PendingIntent.getBroadcast(context, reqCode(kind), intent, flags())
     }
 
     /**
-     * Adds the trigger's epoch minute modulo 1000 (0..999) to the base code for the kind.
+     * One fixed code per kind, so cancel finds the alarm that schedule set.
      */
-    private fun reqCode(kind: String, atMs: Long): Int =
-        (if (kind == KIND_CHECKOUT) REQ_CHECKOUT else REQ_CHECKIN) + (atMs / 60_000 % 1000).toInt()
+    private fun reqCode(kind: String): Int =
+        if (kind == KIND_CHECKOUT) REQ_CHECKOUT else REQ_CHECKIN
 
     private fun minutesOfDay(ms: Long): Int {
         val c = Calendar.getInstance().apply { timeInMillis = ms }

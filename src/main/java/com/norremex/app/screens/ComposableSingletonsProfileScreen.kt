@@ -28,7 +28,7 @@ import com.norremex.app.ui.theme.KartiniColors
  * Composable lambdas used by ProfileScreen.kt, held as singletons so
  * recompositions don't allocate new lambdas.
  */
-object `ComposableSingletons$ProfileScreenKt` {
+object ComposableSingletonsProfileScreen {
     /**
      * No color is given, so the text uses the enclosing content color.
      */

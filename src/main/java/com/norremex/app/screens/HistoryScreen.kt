@@ -106,14 +106,14 @@ fun HistoryScreen(api: ApiClient, showMessage: (String) -> Unit) {
     Column(
         Modifier
             .fillMaxSize()
-            .background(KartiniColors.CreamBg)
+            .background(KartiniColors.creamBg)
     ) {
         BrandTopBar(
             "Riwayat Absensi",
             "Rekap kehadiran harian Anda"
         ) {
             IconButton(onClick = { refresh() }) {
-                Text("↻", color = KartiniColors.OnBrandDark)
+                Text("↻", color = KartiniColors.white)
             }
         }
 
@@ -122,8 +122,8 @@ fun HistoryScreen(api: ApiClient, showMessage: (String) -> Unit) {
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(2.dp),
-                color = KartiniColors.BrandGreen,
-                trackColor = KartiniColors.BrandGreenSoft
+                color = KartiniColors.brandGreen,
+                trackColor = KartiniColors.brandGreenSoft
             )
         }
 
@@ -165,10 +165,10 @@ private fun HistorySummary(days: Int, complete: Int, late: Int, totalMinutes: In
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top
     ) {
-        MiniStat("Hari", "$days", KartiniColors.BrandGreen, Modifier.weight(1f))
-        MiniStat("Lengkap", "$complete", KartiniColors.Olive, Modifier.weight(1f))
-        MiniStat("Terlambat", "$late", KartiniColors.BrandOrangeDeep, Modifier.weight(1f))
-        MiniStat("Jam Kerja", hoursLabel(totalMinutes), KartiniColors.BrandGreenDeep, Modifier.weight(1f))
+        MiniStat("Hari", "$days", KartiniColors.brandGreen, Modifier.weight(1f))
+        MiniStat("Lengkap", "$complete", KartiniColors.olive, Modifier.weight(1f))
+        MiniStat("Terlambat", "$late", KartiniColors.brandOrangeDeep, Modifier.weight(1f))
+        MiniStat("Jam Kerja", hoursLabel(totalMinutes), KartiniColors.brandGreenDeep, Modifier.weight(1f))
     }
 }
 
@@ -177,11 +177,11 @@ private fun MiniStat(label: String, value: String, accent: Color, modifier: Modi
     Card(
         modifier = modifier,
         shape = RoundedCornerShape(14.dp),
-        colors = CardDefaults.cardColors(containerColor = KartiniColors.CreamSurface),
+        colors = CardDefaults.cardColors(containerColor = KartiniColors.creamSurface),
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
     ) {
         Column(Modifier.padding(horizontal = 10.dp, vertical = 11.dp)) {
-            Text(label, fontSize = 10.sp, color = KartiniColors.OnSurfaceMuted, maxLines = 1)
+            Text(label, fontSize = 10.sp, color = KartiniColors.onSurfaceMuted, maxLines = 1)
             Spacer(Modifier.height(4.dp))
             Text(value, fontSize = 15.sp, fontWeight = FontWeight.Bold, color = accent, maxLines = 1)
         }
@@ -195,20 +195,20 @@ private fun SectionTitle(text: String) {
             Modifier
                 .size(width = 4.dp, height = 18.dp)
                 .clip(RoundedCornerShape(2.dp))
-                .background(KartiniColors.BrandGreen)
+                .background(KartiniColors.brandGreen)
         )
         Spacer(Modifier.width(8.dp))
-        Text(text, fontSize = 15.sp, fontWeight = FontWeight.Bold, color = KartiniColors.OnSurface)
+        Text(text, fontSize = 15.sp, fontWeight = FontWeight.Bold, color = KartiniColors.onSurface)
     }
 }
 
 @Composable
-private fun HistoryDayCard(day: DayRow, isToday: Boolean) {
+internal fun HistoryDayCard(day: DayRow, isToday: Boolean) {
     val accent = when {
         // Same precedence as StatusChip, so the bar colour always agrees with the chip.
-        day.checkIn?.status == "TERLAMBAT" -> KartiniColors.BrandOrange
-        day.checkIn != null && day.checkOut != null -> KartiniColors.BrandGreen
-        else -> KartiniColors.Olive
+        day.checkIn?.status == "TERLAMBAT" -> KartiniColors.brandOrange
+        day.checkIn != null && day.checkOut != null -> KartiniColors.brandGreen
+        else -> KartiniColors.olive
     }
 
     Card(
@@ -231,15 +231,15 @@ private fun HistoryDayCard(day: DayRow, isToday: Boolean) {
                                 day.weekday,
                                 fontSize = 14.5.sp,
                                 fontWeight = FontWeight.Bold,
-                                color = KartiniColors.OnSurface
+                                color = KartiniColors.onSurface
                             )
                             if (isToday) {
                                 Spacer(Modifier.width(8.dp))
-                                TagChip("Hari ini", KartiniColors.BrandGreen, KartiniColors.BrandGreenSoft)
+                                TagChip("Hari ini", KartiniColors.brandGreen, KartiniColors.brandGreenSoft)
                             }
                         }
                         Spacer(Modifier.height(2.dp))
-                        Text(day.dateLabel, fontSize = 12.sp, color = KartiniColors.OnSurfaceMuted)
+                        Text(day.dateLabel, fontSize = 12.sp, color = KartiniColors.onSurfaceMuted)
                     }
                     StatusChip(day)
                 }
@@ -250,13 +250,13 @@ private fun HistoryDayCard(day: DayRow, isToday: Boolean) {
                     TimeBox(
                         label = "Masuk",
                         time = shortTime(day.checkIn?.serverTimestamp),
-                        accent = KartiniColors.BrandGreen,
+                        accent = KartiniColors.brandGreen,
                         modifier = Modifier.weight(1f)
                     )
                     TimeBox(
                         label = "Keluar",
                         time = shortTime(day.checkOut?.serverTimestamp),
-                        accent = KartiniColors.BrandOrangeDeep,
+                        accent = KartiniColors.brandOrangeDeep,
                         modifier = Modifier.weight(1f)
                     )
                 }
@@ -267,10 +267,10 @@ private fun HistoryDayCard(day: DayRow, isToday: Boolean) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Icon(
                             painterResource(R.drawable.ic_clock_line), null, modifier = Modifier.size(14.dp),
-                            tint = KartiniColors.OnSurfaceMuted
+                            tint = KartiniColors.onSurfaceMuted
                         )
                         Spacer(Modifier.width(6.dp))
-                        Text(extras, fontSize = 11.5.sp, color = KartiniColors.OnSurfaceMuted)
+                        Text(extras, fontSize = 11.5.sp, color = KartiniColors.onSurfaceMuted)
                     }
                 }
             }
@@ -283,11 +283,11 @@ private fun TimeBox(label: String, time: String, accent: Color, modifier: Modifi
     Box(
         modifier
             .clip(RoundedCornerShape(12.dp))
-            .background(KartiniColors.CreamBg)
+            .background(KartiniColors.creamBg)
             .padding(horizontal = 12.dp, vertical = 9.dp)
     ) {
         Column {
-            Text(label, fontSize = 10.5.sp, color = KartiniColors.OnSurfaceMuted)
+            Text(label, fontSize = 10.5.sp, color = KartiniColors.onSurfaceMuted)
             Spacer(Modifier.height(2.dp))
             Text(time, fontSize = 15.sp, fontWeight = FontWeight.Bold, color = accent)
         }
@@ -300,13 +300,13 @@ private fun StatusChip(day: DayRow) {
     // check-out, or with neither, shows as absent.
     val (label, fg, bg) = when {
         day.checkIn?.status == "TERLAMBAT" ->
-            Triple("Terlambat", KartiniColors.StatusWarnFg, KartiniColors.StatusWarnBg)
+            Triple("Terlambat", KartiniColors.statusWarnFg, KartiniColors.statusWarnBg)
         day.checkIn != null && day.checkOut != null ->
-            Triple("Hadir", KartiniColors.StatusOkFg, KartiniColors.StatusOkBg)
+            Triple("Hadir", KartiniColors.statusOkFg, KartiniColors.statusOkBg)
         day.checkIn != null ->
-            Triple("Belum Check-out", KartiniColors.StatusInfoFg, KartiniColors.StatusInfoBg)
+            Triple("Belum Check-out", KartiniColors.statusInfoFg, KartiniColors.statusInfoBg)
         else ->
-            Triple("Absen", KartiniColors.StatusBadFg, KartiniColors.StatusBadBg)
+            Triple("Absen", KartiniColors.statusBadFg, KartiniColors.statusBadBg)
     }
     TagChip(label, fg, bg)
 }
@@ -328,24 +328,24 @@ private fun EmptyCard(title: String, subtitle: String) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = KartiniColors.CreamSurface)
+        colors = CardDefaults.cardColors(containerColor = KartiniColors.creamSurface)
     ) {
         Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Box(
                 Modifier
                     .size(52.dp)
                     .clip(CircleShape)
-                    .background(KartiniColors.BrandGreenSoft),
+                    .background(KartiniColors.brandGreenSoft),
                 contentAlignment = Alignment.Center
             ) {
                 Icon(painterResource(R.drawable.ic_tab_riwayat), null, modifier = Modifier.size(26.dp),
-                    tint = KartiniColors.BrandGreen)
+                    tint = KartiniColors.brandGreen)
             }
             Spacer(Modifier.height(12.dp))
             Text(title, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold,
-                color = KartiniColors.OnSurface, textAlign = TextAlign.Center)
+                color = KartiniColors.onSurface, textAlign = TextAlign.Center)
             Spacer(Modifier.height(4.dp))
-            Text(subtitle, fontSize = 12.sp, color = KartiniColors.OnSurfaceMuted,
+            Text(subtitle, fontSize = 12.sp, color = KartiniColors.onSurfaceMuted,
                 textAlign = TextAlign.Center)
         }
     }
@@ -404,7 +404,7 @@ private fun hoursLabel(minutes: Int): String {
     return if (h > 0) "${h}j" else "${m}m"
 }
 
-private fun shortTime(iso: String?): String {
+internal fun shortTime(iso: String?): String {
     if (iso.isNullOrBlank()) return "--:--"
     return runCatching {
         // Converted to the device zone before formatting. A missing or unparseable value shows

@@ -7,7 +7,7 @@ import com.norremex.app.api.LeaveItem
 /**
  * Draws the card for the item at the given index; the item scope goes unused.
  */
-private class LeaveItemContent(private val items: List<LeaveItem>) {
+internal class LeaveItemContent(private val items: List<LeaveItem>) {
 
     @Composable
     operator fun invoke(it: LazyItemScope, index: Int) {

@@ -5,7 +5,7 @@ import com.norremex.app.api.LeaveItem
 /**
  * Maps a list index to its item's content type; the index must be in range.
  */
-private class LeaveItemsContentTypeLambda(
+internal class LeaveItemsContentTypeLambda(
     private val contentType: (LeaveItem) -> Any?,
     private val items: List<LeaveItem>
 ) : (Int) -> Any? {

@@ -5,6 +5,6 @@ import com.norremex.app.api.LeaveItem
 /**
  * Maps a list index to its item's key; the index must be in range.
  */
-private class LeaveItemsKeyLambda(private val key: (LeaveItem) -> Any, private val items: List<LeaveItem>) : (Int) -> Any {
+internal class LeaveItemsKeyLambda(private val key: (LeaveItem) -> Any, private val items: List<LeaveItem>) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

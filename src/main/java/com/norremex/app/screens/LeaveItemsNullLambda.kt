@@ -3,6 +3,6 @@ package com.norremex.app.screens
 /**
  * Ignores its argument and returns null for every input.
  */
-private object LeaveItemsNullLambda : (Any?) -> Any? {
+internal object LeaveItemsNullLambda : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

@@ -8,7 +8,7 @@ import com.norremex.app.api.MeResponse
 import com.norremex.app.reminder.AttendanceReminder
 import com.norremex.app.reminder.ReminderPrefs
 
-private suspend fun loadProfile(
+internal suspend fun loadProfile(
     rp: ReminderPrefs,
     context: Context,
     api: ApiClient,

@@ -6,7 +6,7 @@ import com.norremex.app.api.OvertimeItem
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun submitOvertime(
+internal suspend fun submitOvertime(
     api: ApiClient,
     date: String,
     start: String,

@@ -8,7 +8,7 @@ import com.norremex.app.api.ApiClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickPhoto(
+internal suspend fun pickPhoto(
     onNotify: (Boolean, String, String) -> Unit,
     api: ApiClient,
     uri: Uri,

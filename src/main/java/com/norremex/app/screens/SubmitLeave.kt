@@ -12,7 +12,7 @@ internal suspend fun submitLeave(
     start: String,
     end: String,
     reason: String,
-    attachment: String,
+    attachment: String?,
     showMessage: (String) -> Unit,
     showDialog: MutableState<Boolean>,
     scope: CoroutineScope,

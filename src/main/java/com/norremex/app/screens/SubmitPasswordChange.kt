@@ -7,7 +7,7 @@ import com.norremex.app.api.ApiClient
  * Cancellation is rethrown so the coroutine stops instead of being shown as a failed password
  * change.
  */
-private suspend fun submitPasswordChange(
+internal suspend fun submitPasswordChange(
     api: ApiClient,
     current: MutableState<String>,
     newPw: MutableState<String>,

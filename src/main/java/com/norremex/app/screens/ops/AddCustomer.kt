@@ -3,7 +3,7 @@ package com.norremex.app.screens.ops
 import com.norremex.app.api.ApiClient
 import com.norremex.app.api.PosCustomer
 
-private suspend fun addCustomer(
+internal suspend fun addCustomer(
     name: String,
     phone: String,
     tier: String,

@@ -28,15 +28,15 @@ val key: String get() = "${productId ?: name}::${variantId ?: "-"}"
  */
 val total: Double get() = price * qty
 /**
- * When variantName is set, it is appended to the name in parentheses, giving "Kopi (Large)". Cost
+ * When variantName is set, it is appended to the name in parentheses, giving "Kopi (Large)". SKU
  * is always sent as null.
  */
 fun toSaleItem(): PosSaleItem = PosSaleItem(
 productId = productId,
-name = if (variantName == null) name else "$name ($variantName)",
-cost = null,
+productName = if (variantName == null) name else "$name ($variantName)",
+sku = null,
 price = price,
-quantity = qty,
+qty = qty,
 total = total,
 variantId = variantId,
 variantName = variantName,

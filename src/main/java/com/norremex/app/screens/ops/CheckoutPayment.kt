@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 
 import org.json.JSONObject
 
-private suspend fun checkoutPayment(
+internal suspend fun checkoutPayment(
     splits: SnapshotStateList<Pair<String, String>>,
     api: ApiClient,
     cartLines: List<CartLine>,
@@ -40,14 +40,14 @@ private suspend fun checkoutPayment(
         val json = api.checkoutPos(
             items = items,
             discount = disc,
-            amountPaid = payAmt,
-            method = method,
+            paid = payAmt,
+            paymentMethod = method,
             tax = tax,
             memberDiscount = memberDiscount,
             customerId = customer?.id,
             note = checkoutNoteText(noteText).ifBlank { null },
-            cashGiven = if (backendMethod == "CASH" && !checkoutSplitMode(splitMode)) cashVal else null,
-            payments = if (checkoutSplitMode(splitMode)) payList else emptyList()
+            cashReceived = if (backendMethod == "CASH" && !checkoutSplitMode(splitMode)) cashVal else null,
+            splitPayments = if (checkoutSplitMode(splitMode)) payList else emptyList()
         )
         onPaid(json)
     } catch (e: CancellationException) {

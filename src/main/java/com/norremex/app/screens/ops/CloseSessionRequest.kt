@@ -7,7 +7,7 @@ import com.norremex.app.ui.components.formatRp
 
 import java.util.concurrent.CancellationException
 
-private suspend fun closeSessionRequest(
+internal suspend fun closeSessionRequest(
     api: ApiClient,
     showMessage: (String) -> Unit,
     onDone: () -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.norremex.app.api.ApiClient
 import com.norremex.app.api.PosHold
 
-private suspend fun deleteHoldAndReload(
+internal suspend fun deleteHoldAndReload(
     api: ApiClient,
     hold: PosHold,
     holds: MutableState<List<PosHold>>,

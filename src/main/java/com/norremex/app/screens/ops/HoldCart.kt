@@ -9,7 +9,7 @@ import com.norremex.app.api.PosHold
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun holdCart(
+internal suspend fun holdCart(
     cart: SnapshotStateList<CartLine>,
     api: ApiClient,
     showMessage: (String) -> Unit,

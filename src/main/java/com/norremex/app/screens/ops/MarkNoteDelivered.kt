@@ -19,7 +19,7 @@ internal suspend fun markNoteDelivered(
         api.markDeliveryDelivered(note.id)
         onMessage("Ditandai terkirim")
         // The list reloads only after the mark succeeds; on failure notes stay unchanged.
-        loadTripDetailNotes(scope, api, trip, onMessage, notes)
+        loadTripNotes(scope, api, trip, onMessage, notes)
     } catch (e: CancellationException) {
         // Rethrown so cancellation is not shown as "Gagal".
         throw e

@@ -3,7 +3,7 @@ package com.norremex.app.screens.ops
 import com.norremex.app.api.ApiClient
 import java.util.concurrent.CancellationException
 
-private suspend fun openSession(
+internal suspend fun openSession(
     api: ApiClient,
     showMessage: (String) -> Unit,
     onOpened: () -> Unit,

@@ -6,7 +6,7 @@ import com.norremex.app.api.OpsProduct
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun removeProduct(
+internal suspend fun removeProduct(
     api: ApiClient,
     target: OpsProduct,
     showMessage: (String) -> Unit,

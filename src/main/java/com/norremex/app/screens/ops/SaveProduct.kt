@@ -6,7 +6,7 @@ import com.norremex.app.api.OpsProduct
 import com.norremex.app.api.ProductInput
 import java.util.concurrent.CancellationException
 
-private suspend fun saveProduct(
+internal suspend fun saveProduct(
     initial: OpsProduct?,
     api: ApiClient,
     showMessage: (String) -> Unit,
@@ -44,9 +44,9 @@ private suspend fun saveProduct(
             barcode = barcode,
             category = category,
             unit = unit,
-            pricePerUnit = price,
+            price = price,
             cost = cost,
-            baseStock = stock,
+            stock = stock,
             minStock = minStock,
             active = active,
         )

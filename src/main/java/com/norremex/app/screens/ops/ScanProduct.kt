@@ -6,7 +6,7 @@ import com.norremex.app.api.OpsProduct
 import com.norremex.app.api.ProductVariant
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun scanProduct(
+internal suspend fun scanProduct(
     code: String,
     products: List<OpsProduct>,
     cart: SnapshotStateList<CartLine>,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Success message uses p.active from before the update, so true means the product was just
  * deactivated.
  */
-private suspend fun toggleProductActive(
+internal suspend fun toggleProductActive(
     api: ApiClient,
     p: OpsProduct,
     showMessage: (String) -> Unit,

@@ -73,10 +73,10 @@ class FaceMatchingService(context: Context) {
             faceCount = detectionResult.faceCount,
             eyesOpen = eyesOpen,
             isFrontal = isFrontal,
-            eulerX = eulerX,
-            eulerY = eulerY,
-            eulerZ = eulerZ,
-            isValidLiveness = isValid,
+            headAngleX = eulerX,
+            headAngleY = eulerY,
+            headAngleZ = eulerZ,
+            isLive = isValid,
             message = message
         )
     }
@@ -148,11 +148,11 @@ class FaceMatchingService(context: Context) {
 
         return FrameQualityResult(
             faceDetected = true,
-            quality = quality,
+            qualityScore = quality,
             eyesOpen = eyesOpen,
             centered = centered,
-            bigEnough = bigEnough,
-            ready = ready,
+            largeEnough = bigEnough,
+            capturable = ready,
             message = message
         )
     }

@@ -54,24 +54,24 @@ class MlKitFaceDetector(context: Context) {
 
             if (faces.isEmpty()) {
                 FaceDetectionResult(
-                    detected = false,
+                    faceDetected = false,
                     faceCount = 0,
-                    errorMessage = "Tidak ada wajah terdeteksi. Pastikan wajah menghadap kamera."
+                    error = "Tidak ada wajah terdeteksi. Pastikan wajah menghadap kamera."
                 )
             } else {
                 // Only the first face in the list is mapped into the result, while faceCount still
                 // counts every face found.
                 FaceDetectionResult(
-                    detected = true,
+                    faceDetected = true,
                     faceCount = faces.size,
                     face = faces.first().toFaceResult()
                 )
             }
         } catch (e: Exception) {
             FaceDetectionResult(
-                detected = false,
+                faceDetected = false,
                 faceCount = 0,
-                errorMessage = "Gagal mendeteksi wajah: ${e.message}"
+                error = "Gagal mendeteksi wajah: ${e.message}"
             )
         }
     }
@@ -118,8 +118,8 @@ class MlKitFaceDetector(context: Context) {
             boundingBox = boundingBox,
             landmarks = landmarkMap,
             contours = contourMap,
-            leftEyeOpenProb = leftEyeOpenProbability,
-            rightEyeOpenProb = rightEyeOpenProbability,
+            leftEyeOpenProbability = leftEyeOpenProbability,
+            rightEyeOpenProbability = rightEyeOpenProbability,
             headEulerAngleX = headEulerAngleX,
             headEulerAngleY = headEulerAngleY,
             headEulerAngleZ = headEulerAngleZ

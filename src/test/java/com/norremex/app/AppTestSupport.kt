@@ -1,0 +1,38 @@
+package com.norremex.app
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import java.time.LocalDate
+import java.time.ZonedDateTime
+import stubs.server.StubServer
+
+/** Starts the server from stubs/ with fresh seed state, without its pending update unless asked. */
+fun freshServer(keepUpdate: Boolean = false) {
+    StubServer.start()
+    StubServer.reset()
+    if (!keepUpdate) StubServer.state().remove("update")
+}
+
+/** Today (server zone) at [hour]:[minute], in epoch millis. */
+fun serverTimeToday(hour: Int, minute: Int, daysAgo: Long = 0): Long =
+    ZonedDateTime.of(LocalDate.now(StubServer.zone).minusDays(daysAgo).atTime(hour, minute), StubServer.zone)
+        .toInstant().toEpochMilli()
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.hasText(text: String, substring: Boolean = false): Boolean {
+    waitForIdle()
+    return onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** Logs in through the login screen. */
+fun ComposeTestRule.loginAs(code: String, password: String) {
+    waitForText("Kode Karyawan")
+    onNodeWithText("Kode Karyawan").performTextInput(code)
+    onNodeWithText("Password").performTextInput(password)
+    onNodeWithText("Masuk").performClick()
+}

@@ -1,0 +1,129 @@
+package com.norremex.app
+
+import android.Manifest
+import android.app.Application
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.norremex.app.screens.shortTime
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.device.ShadowImageCapture
+import stubs.server.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class AttendanceFlowTest {
+    private val application = ApplicationProvider.getApplicationContext<Application>()
+
+    init {
+        freshServer()
+        ShadowImageCapture.reset()
+        ShadowImageCapture.setPictureResource("faces/face_a.jpg")
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        StubServer.clock = { serverTimeToday(7, 45) }
+    }
+
+    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+
+    private fun setLocation(mock: Boolean = false) {
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = -6.175400
+            longitude = 106.827160
+            accuracy = 8f
+            time = System.currentTimeMillis()
+            isMock = mock
+        }
+        shadowOf(application.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+    }
+
+    private fun pressWhenReady(label: String) {
+        app.waitUntil(20_000) { app.onAllNodes(hasText(label) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        app.onNodeWithText(label).performClick()
+    }
+
+    /** Logs in and records the face from the home tab's first check-in. */
+    private fun loginAndEnroll() {
+        app.loginAs("EMP001", "123456")
+        pressWhenReady("Absen Masuk")
+        pressWhenReady("Rekam Sample Wajah")
+        app.waitForText("Wajah Berhasil Direkam")
+    }
+
+    private fun checkIn() {
+        pressWhenReady("Absen Masuk")
+        pressWhenReady("Verifikasi & Absen")
+    }
+
+    @Test
+    fun enrolledFaceChecksInInsideTheRadius() {
+        setLocation()
+        loginAndEnroll()
+        checkIn()
+        app.waitForText("Absen Masuk Berhasil")
+        val rec = StubServer.state().getJSONArray("attendance").getJSONObject(0)
+        assertEquals("HADIR", rec.getString("status"))
+        app.waitForText("Masuk: ${shortTime(rec.getString("serverTimestamp"))}")
+        app.waitForText("Absen Keluar")
+    }
+
+    @Test
+    fun lateCheckInShowsTheLateWarning() {
+        setLocation()
+        StubServer.clock = { serverTimeToday(9, 15) }
+        loginAndEnroll()
+        checkIn()
+        app.waitForText("Absen Masuk — Terlambat")
+        assertTrue(app.hasText("Terlambat 75 menit", substring = true))
+    }
+
+    @Test
+    fun mockLocationIsRefused() {
+        setLocation(mock = true)
+        loginAndEnroll()
+        checkIn()
+        app.waitForText("Lokasi mock terdeteksi")
+        assertEquals(0, StubServer.state().getJSONArray("attendance").length())
+    }
+
+    @Test
+    fun offlineCheckInIsQueuedAndSyncedWithItsScanTime() {
+        setLocation()
+        loginAndEnroll()
+        StubServer.stop()
+        val before = System.currentTimeMillis()
+        try {
+            checkIn()
+            app.waitForText("Absensi Tersimpan di HP")
+            app.waitForText("1 absensi menunggu dikirim")
+        } finally {
+            StubServer.start()
+        }
+        val after = System.currentTimeMillis()
+        StubServer.clock = { System.currentTimeMillis() + 3 * 3_600_000L }
+        app.onNodeWithText("1 absensi menunggu dikirim").performClick()
+        app.waitForText("Absensi Offline Terkirim")
+        val rec = StubServer.state().getJSONArray("attendance").getJSONObject(0)
+        assertTrue(rec.getBoolean("offlineSync"))
+        assertTrue(rec.getLong("at") in before..after)
+    }
+
+    @Test
+    fun anotherFaceIsNotAccepted() {
+        setLocation()
+        loginAndEnroll()
+        ShadowImageCapture.setPictureResource("faces/face_b.jpg")
+        checkIn()
+        app.waitForText("Wajah Tidak Cocok")
+        assertEquals(0, StubServer.state().getJSONArray("attendance").length())
+    }
+}
