@@ -23,7 +23,8 @@ import java.util.zip.*;
  * 3. Runs aapt once: src/main/res with every AAR's res into target/resources.ap_, R for every
  *    library package into target/generated-r (the app's own generated R.java is deleted: the
  *    committed one keeps its ids, pinned by res/values/public.xml).
- * 4. Writes com/android/tools/test_config.properties into target/test-classes for Robolectric.
+ * 4. Writes com/android/tools/test_config.properties into target/test-classes for Robolectric, with
+ *    the tests' manifest (the app's plus ui-test-manifest's ComponentActivity).
  *
  * Args: basedir targetDir androidAllJar frameworkResApk
  */
@@ -222,10 +223,18 @@ public class AndroidResources {
     // ---- 4. Robolectric ---------------------------------------------------------------------
 
     static void writeTestConfig(Path target, Path manifest) throws IOException {
+        // The tests' merged manifest: the app's plus what ui-test-manifest adds (the empty
+        // ComponentActivity that createComposeRule() launches).
+        Path testManifest = target.resolve("test-manifest/AndroidManifest.xml");
+        Files.createDirectories(testManifest.getParent());
+        String xml = Files.readString(manifest).replace("</application>",
+                "    <activity android:name=\"androidx.activity.ComponentActivity\" android:exported=\"true\" />\n"
+                        + "    </application>");
+        Files.writeString(testManifest, xml);
         Path f = target.resolve("test-classes/com/android/tools/test_config.properties");
         Files.createDirectories(f.getParent());
         Files.writeString(f,
-                "android_merged_manifest=" + manifest + "\n"
+                "android_merged_manifest=" + testManifest + "\n"
                         + "android_resource_apk=" + target.resolve("resources.ap_") + "\n"
                         + "android_custom_package=com.norremex.app\n");
     }

@@ -296,8 +296,8 @@ internal object OpsRoutes {
                 throw Fail(409, "Masih ada perjalanan yang belum selesai")
             val t = JSONObject().put("id", nextId("T")).put("code", "TRP-" + (arr("trips").length() + 1).toString().padStart(4, '0'))
                 .put("driverCode", code).put("driverName", name).put("vehicle", body.str("vehicle"))
-                .put("destination", destination).put("note", body.str("note")).put("status", "ON_TRIP").put("createdAt", nowIso())
-                .put("events", JSONArray().put(JSONObject().put("status", "ON_TRIP").put("at", nowIso())))
+                .put("destination", destination).put("note", body.str("note")).put("status", "ASSIGNED").put("createdAt", nowIso())
+                .put("events", JSONArray().put(JSONObject().put("status", "ASSIGNED").put("at", nowIso())))
             arr("trips").put(t)
             copy(t, "events")
         }
@@ -305,7 +305,7 @@ internal object OpsRoutes {
         route("POST", "/ops/trips/{}/event") {
             val t = ownTrip(this)
             val status = body.optString("status").uppercase()
-            if (status !in listOf("ON_TRIP", "ARRIVED", "COMPLETED", "CANCELLED")) throw Fail(400, "Status perjalanan tidak dikenal: $status")
+            if (status !in listOf("ASSIGNED", "ARRIVED", "COMPLETED", "CANCELLED")) throw Fail(400, "Status perjalanan tidak dikenal: $status")
             t.put("status", status)
             if (body.has("lat") && body.has("lng")) t.put("lastLat", body.getDouble("lat")).put("lastLng", body.getDouble("lng"))
             t.getJSONArray("events").put(JSONObject().put("status", status).put("note", body.str("note")).put("at", nowIso()))

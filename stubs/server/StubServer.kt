@@ -355,12 +355,12 @@ object StubServer {
         route("GET", "/schedule") {
             val s = shiftOf(emp)
             val first = query["weekStart"]?.let { date(it, "weekStart") } ?: today().let { it.minusDays(it.dayOfWeek.value - 1L) }
-            list((0L until 7L).map { i ->
+            JSONObject().put("weekStart", first.toString()).put("days", JSONArray((0L until 7L).map { i ->
                 val d = first.plusDays(i)
                 val off = !workDay(s, d)
                 JSONObject().put("date", d.toString()).put("off", off).put("shiftName", if (off) null else s.getString("name"))
                     .put("startTime", if (off) null else s.getString("start")).put("endTime", if (off) null else s.getString("end"))
-            }).put("weekStart", first.toString())
+            }))
         }
 
         route("GET", "/attendance/today") {

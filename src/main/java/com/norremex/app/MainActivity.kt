@@ -131,7 +131,8 @@ private fun AppRoot(
     val showSuccess: (String, String) -> Unit = { t, m -> notice = AppNotice(kind = NoticeKind.SUCCESS, title = t, message = m) }
     val showWarn: (String, String) -> Unit = { t, m -> notice = AppNotice(kind = NoticeKind.WARNING, title = t, message = m) }
     val showError: (String, String) -> Unit = { t, m -> notice = AppNotice(kind = NoticeKind.ERROR, title = t, message = m) }
-    val showMessage: (String) -> Unit = { notice = AppNotice(kind = NoticeKind.INFO, title = it) }
+    // A screen's late error after the session ended must not cover the reason shown at login.
+    val showMessage: (String) -> Unit = { if (loggedIn.value) notice = AppNotice(kind = NoticeKind.INFO, title = it) }
 
     val locationPermissions = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),

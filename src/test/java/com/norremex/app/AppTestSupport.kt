@@ -1,5 +1,9 @@
 package com.norremex.app
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -21,8 +25,18 @@ fun serverTimeToday(hour: Int, minute: Int, daysAgo: Long = 0): Long =
     ZonedDateTime.of(LocalDate.now(StubServer.zone).minusDays(daysAgo).atTime(hour, minute), StubServer.zone)
         .toInstant().toEpochMilli()
 
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
-    waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {
+    try {
+        waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("\"$text\" not shown; the screen shows: ${screenTexts()}", e)
+    }
+}
+
+/** The screen's texts, to make a failure readable. */
+fun ComposeTestRule.screenTexts(): List<String> =
+    onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
+        .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
 
 fun ComposeTestRule.hasText(text: String, substring: Boolean = false): Boolean {
     waitForIdle()

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -47,7 +48,11 @@ class AttendanceFlowTest {
     }
 
     private fun pressWhenReady(label: String) {
-        app.waitUntil(20_000) { app.onAllNodes(hasText(label) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        try {
+            app.waitUntil(20_000) { app.onAllNodes(hasText(label) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: ComposeTimeoutException) {
+            throw AssertionError("\"$label\" not ready; the screen shows: ${app.screenTexts()}", e)
+        }
         app.onNodeWithText(label).performClick()
     }
 
@@ -105,6 +110,9 @@ class AttendanceFlowTest {
             checkIn()
             app.waitForText("Absensi Tersimpan di HP")
             app.waitForText("1 absensi menunggu dikirim")
+            // Lets the home tab's reload (and its failed sync) finish while the server is away.
+            Thread.sleep(1_500)
+            app.waitForIdle()
         } finally {
             StubServer.start()
         }

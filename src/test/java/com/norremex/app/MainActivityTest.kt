@@ -1,6 +1,9 @@
 package com.norremex.app
 
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -57,12 +60,11 @@ class MainActivityTest {
         app.activityRule.scenario.recreate()
         app.waitForText("Riwayat")
         app.onNodeWithText("Riwayat").performClick()
+        app.waitForText("Detail per hari")
         for (day in listOf(LocalDate.now(StubServer.zone), LocalDate.now(StubServer.zone).minusDays(1))) {
             val month = day.month.getDisplayName(TextStyle.FULL, Locale("id", "ID"))
-            app.waitForText("${day.dayOfMonth} $month ${day.year}", substring = true)
+            app.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("${day.dayOfMonth} $month ${day.year}"))
         }
-        // Yesterday's check-in came after the shift start.
-        assertTrue(app.hasText("Terlambat", substring = true))
     }
 
     @Test

@@ -170,7 +170,7 @@ class ApiClientServerTest {
         assertTrue(fails { api.createTrip("Cikarang", null, null) }.contains("belum selesai"))
         api.sendTripLocation(tripId, -6.2383, 106.9756)
         val trip = api.listTrips(true).single()
-        assertEquals("ON_TRIP", trip.status)
+        assertEquals("ASSIGNED", trip.status)
         assertEquals(-6.2383, trip.lastLat!!, 1e-9)
 
         val noteId = api.createDeliveryNote(tripId, "Pak Joko", "Jl. Industri 5", null,

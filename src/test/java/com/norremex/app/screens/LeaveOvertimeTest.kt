@@ -1,6 +1,8 @@
 package com.norremex.app.screens
 
 import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -8,6 +10,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.util.Base64
 import androidx.activity.ComponentActivity
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -24,8 +27,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
 
@@ -35,8 +41,15 @@ private const val PASS = "123456"
 
 /** Issue 6: the leave and overtime screens against the server from stubs/. */
 @RunWith(RobolectricTestRunner::class)
+// At most 320dp wide: a wider window loops a text field in a dialog (robolectric#8460).
+@Config(qualifiers = "w320dp-h1400dp")
 class LeaveOvertimeTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    val compose = createAndroidComposeRule<ComponentActivity>()
+    // The host activity of the compose rule, for want of a test manifest that declares it.
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() { shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java)) }
+    }).around(compose)
     private val messages = mutableListOf<String>()
     private lateinit var api: ApiClient
 

@@ -2,6 +2,8 @@ package com.norremex.app.screens
 
 import android.Manifest
 import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
@@ -10,11 +12,13 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.norremex.app.api.ApiClient
@@ -31,8 +35,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
 
@@ -42,8 +49,15 @@ private const val PASS = "123456"
 
 /** Issue 7: the profile screen, its password, photo, quick-login switch and reminders. */
 @RunWith(RobolectricTestRunner::class)
+// At most 320dp wide: a wider window loops a text field in a dialog (robolectric#8460).
+@Config(qualifiers = "w320dp-h1400dp")
 class ProfileTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    val compose = createAndroidComposeRule<ComponentActivity>()
+    // The host activity of the compose rule, for want of a test manifest that declares it.
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() { shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java)) }
+    }).around(compose)
     private val notices = mutableListOf<Pair<Boolean, String>>()
     private lateinit var api: ApiClient
     private lateinit var bio: BiometricPrefs
@@ -66,7 +80,7 @@ class ProfileTest {
 
     @Test fun passwordChangeWrongThenRight() {
         show()
-        compose.onNodeWithText("Ubah").performClick()
+        compose.onNodeWithText("Ubah").performScrollTo().performClick()
         compose.onNodeWithText("Password saat ini").performTextInput("salah-sekali")
         compose.onNodeWithText("Password baru").performTextInput("rahasia-baru")
         compose.onNodeWithText("Simpan").performClick()
@@ -99,7 +113,7 @@ class ProfileTest {
         bio.setEnabled(true)
         bio.saveCredentials(CODE, PASS)
         show()
-        compose.onAllNodes(isToggleable())[0].performClick()
+        compose.onAllNodes(isToggleable())[0].performScrollTo().performClick()
         assertFalse(bio.isEnabled)
         assertFalse(bio.hasCredentials())
     }
@@ -114,7 +128,7 @@ class ProfileTest {
         compose.waitUntil(10_000) { alarms.scheduledAlarms.isNotEmpty() }
         val before = alarms.scheduledAlarms.single().triggerAtMs
 
-        compose.onNodeWithText("+5").performClick()
+        compose.onNodeWithText("+5").performScrollTo().performClick()
         compose.waitForIdle()
         val after = alarms.scheduledAlarms.single()
         // Five minutes earlier, or the next day when that moment has passed.

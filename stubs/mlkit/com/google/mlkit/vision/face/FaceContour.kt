@@ -3,7 +3,7 @@ package com.google.mlkit.vision.face
 
 import android.graphics.PointF
 
-class FaceContour internal constructor(val faceContourType: Int, val points: List<PointF>) {
+class FaceContour internal constructor(val points: List<PointF>) {
     companion object {
         const val FACE = 1
         const val LEFT_EYEBROW_TOP = 2

@@ -128,12 +128,12 @@ class FaceDetector internal constructor(private val options: FaceDetectorOptions
                 FaceLandmark.RIGHT_CHEEK to PointF(re.x, cheekY),
                 FaceLandmark.LEFT_EAR to PointF(box.left + 0.03f * bw, eyeMid.y + 0.1f * bh),
                 FaceLandmark.RIGHT_EAR to PointF(box.right - 0.03f * bw, eyeMid.y + 0.1f * bh),
-            ).forEach { (type, p) -> landmarks[type] = FaceLandmark(type, p) }
+            ).forEach { (type, p) -> landmarks[type] = FaceLandmark(p) }
         }
 
         val contours = mutableMapOf<Int, FaceContour>()
         if (options.contourMode == FaceDetectorOptions.CONTOUR_MODE_ALL) {
-            fun put(type: Int, pts: List<PointF>) { contours[type] = FaceContour(type, pts) }
+            fun put(type: Int, pts: List<PointF>) { contours[type] = FaceContour(pts) }
             put(FaceContour.FACE, outline(region, gw, step))
             val eyeL = eyes[0]
             val eyeR = eyes[1]

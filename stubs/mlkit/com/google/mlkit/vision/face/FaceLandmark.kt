@@ -3,7 +3,7 @@ package com.google.mlkit.vision.face
 
 import android.graphics.PointF
 
-class FaceLandmark internal constructor(val landmarkType: Int, val position: PointF) {
+class FaceLandmark internal constructor(val position: PointF) {
     companion object {
         const val MOUTH_BOTTOM = 0
         const val LEFT_CHEEK = 1

@@ -2,8 +2,11 @@ package com.norremex.app.screens.ops
 
 import android.Manifest
 import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -17,6 +20,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -27,8 +32,12 @@ import stubs.server.StubServer
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class DriverTripsTest {
-    @get:Rule val compose = createComposeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Application>()
+    val compose = createComposeRule()
+    // The host activity of createComposeRule(), for want of a test manifest that declares it.
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() { shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java)) }
+    }).around(compose)
     private val messages = mutableListOf<String>()
     private lateinit var api: ApiClient
 
@@ -41,7 +50,8 @@ class DriverTripsTest {
 
     private fun open() = compose.setContent { DriverTripsScreen(api, LocationValidator(ctx), { messages += it }) {} }
     private fun waitText(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    private fun waitMessage(text: String) = compose.waitUntil(10_000) { text in messages }
+    // The fused location stand-in answers through the main looper, which waitUntil alone leaves paused.
+    private fun waitMessage(text: String) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); text in messages }
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
     private fun type(field: String, text: String) = compose.onNodeWithText(field).performTextInput(text)
     private fun trip() = StubServer.state().getJSONArray("trips").getJSONObject(0)

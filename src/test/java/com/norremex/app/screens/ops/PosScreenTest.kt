@@ -1,6 +1,8 @@
 package com.norremex.app.screens.ops
 
-import android.content.Context
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -16,14 +18,22 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
 
 /** Issue 11: the POS cashier screen against the server from stubs/, as the seeded cashier. */
 @RunWith(RobolectricTestRunner::class)
 class PosScreenTest {
-    @get:Rule val rule = createComposeRule()
+    private val ctx = ApplicationProvider.getApplicationContext<Application>()
+    private val rule = createComposeRule()
+    // The host activity of createComposeRule(), for want of a test manifest that declares it.
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() { shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java)) }
+    }).around(rule)
     private val messages = mutableListOf<String>()
     private lateinit var api: ApiClient
     private lateinit var me: MeResponse
@@ -31,7 +41,7 @@ class PosScreenTest {
     @Before fun login() {
         StubServer.start()
         StubServer.reset()
-        api = ApiClient(ApplicationProvider.getApplicationContext<Context>())
+        api = ApiClient(ctx)
         me = runBlocking { api.login("KSR001", "kasir123"); api.getMe() }
     }
 
