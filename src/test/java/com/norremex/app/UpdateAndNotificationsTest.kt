@@ -38,11 +38,11 @@ class UpdateAndNotificationsTest {
         app.waitForText("Versi terbaru 0.9.39 tersedia")
         app.onNodeWithText("Perbarui Sekarang").performClick()
         var installer: Intent? = null
+        // Other started activities (the notification permission request) are passed over.
         app.waitUntil(15_000) {
-            installer = shadowOf(app.activity).nextStartedActivity
+            installer = shadowOf(app.activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }
             installer != null
         }
-        assertEquals(Intent.ACTION_VIEW, installer!!.action)
         assertEquals("application/vnd.android.package-archive", installer!!.type)
         val file = File(app.activity.getExternalFilesDir(null), "updates/NorreMex-v0.9.39.apk")
         assertArrayEquals(apk, file.readBytes())

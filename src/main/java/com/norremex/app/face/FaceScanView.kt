@@ -170,14 +170,15 @@ fun FaceScanView(
         // It never stays stuck in preparing.
         val state = runCatching { repo.enrollmentState() }
             .getOrElse { FaceRepository.EnrollmentState(false, false, "LOKAL") }
-        // forceEnroll overrides a stored enrollment, so the user records again even when templates
-        // exist.
-        enrolling = forceEnroll || !state.enrolled
         storedTemplates = runCatching { repo.localTemplates() }.getOrDefault(emptyList())
         samplePhotoB64 = runCatching { repo.storedSamplePhoto() }.getOrNull()
         // These resets leave the enroll counters at zero every time the state is loaded.
         sessionSamples.clear()
         enrollCount = 0
+        // forceEnroll overrides a stored enrollment, so the user records again even when templates
+        // exist. Set last: it ends preparing and enables the button, so a press can't add a sample
+        // that the resets above would then clear.
+        enrolling = forceEnroll || !state.enrolled
         hint = when {
             forceEnroll -> "Rekam ulang wajah — hadapkan wajah lalu tekan tombol"
             state.outdated -> "Data wajah lama perlu direkam ulang (keamanan)"

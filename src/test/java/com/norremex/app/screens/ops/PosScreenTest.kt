@@ -23,10 +23,13 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.server.StubServer
 
 /** Issue 11: the POS cashier screen against the server from stubs/, as the seeded cashier. */
 @RunWith(RobolectricTestRunner::class)
+// At most 320dp wide: a wider window loops a text field in a dialog (robolectric#8460).
+@Config(qualifiers = "w320dp-h1400dp")
 class PosScreenTest {
     private val ctx = ApplicationProvider.getApplicationContext<Application>()
     private val rule = createComposeRule()
