@@ -1,56 +1,40 @@
 package com.norremex.app.screens.ops
 
 import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.norremex.app.MainActivity
 import com.norremex.app.api.ApiClient
-import com.norremex.app.api.MeResponse
+import com.norremex.app.freshServer
+import com.norremex.app.loginAs
+import com.norremex.app.waitForText
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import stubs.server.StubServer
 
-/** Issue 11: the POS cashier screen against the server from stubs/, as the seeded cashier. */
+/** Issue 11: the POS cashier screen, through MainActivity against the server from stubs/, as the seeded cashier. */
 @RunWith(RobolectricTestRunner::class)
-// At most 320dp wide: a wider window loops a text field in a dialog (robolectric#8460).
-@Config(qualifiers = "w320dp-h1400dp")
 class PosScreenTest {
-    private val ctx = ApplicationProvider.getApplicationContext<Application>()
-    private val rule = createComposeRule()
-    // The host activity of createComposeRule(), for want of a test manifest that declares it.
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() { shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java)) }
-    }).around(rule)
-    private val messages = mutableListOf<String>()
-    private lateinit var api: ApiClient
-    private lateinit var me: MeResponse
+    init { freshServer() }
 
-    @Before fun login() {
-        StubServer.start()
-        StubServer.reset()
-        api = ApiClient(ctx)
-        me = runBlocking { api.login("KSR001", "kasir123"); api.getMe() }
-    }
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private fun show(openFirst: Boolean = true) {
-        if (openFirst) runBlocking { api.openPosSession(0.0) }
-        rule.setContent { PosScreen(api, me, { messages += it }) {} }
+        rule.loginAs("KSR001", "kasir123")
+        rule.waitForText("Operasional")
+        if (openFirst) runBlocking { ApiClient(ApplicationProvider.getApplicationContext<Application>()).openPosSession(0.0) }
+        click("Operasional", scroll = false)
+        click("POS Kasir")
         waitText(if (openFirst) "Scan Barcode" else "Mulai Sesi Kasir")
     }
 
@@ -105,7 +89,7 @@ class PosScreenTest {
     @Test fun unknownBarcodeIsRefusedAndHeldCartIsRestored() {
         show()
         scan("0000000000000")
-        rule.waitUntil(10_000) { "Produk tidak ditemukan" in messages }
+        rule.waitForText("Produk tidak ditemukan")
         type("Barcode / SKU", "8990000000028")
         click("Cari", scroll = false)
         waitText("Rp 18.000 × 1 = Rp 18.000")
