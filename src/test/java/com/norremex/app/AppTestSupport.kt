@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.ZonedDateTime
 import stubs.server.StubServer
@@ -20,10 +21,19 @@ fun freshServer(keepUpdate: Boolean = false) {
     if (!keepUpdate) StubServer.state().remove("update")
 }
 
-/** Today (server zone) at [hour]:[minute], in epoch millis. */
+/** The working day [daysAgo] working days back from today (server zone); the seeded shift is off on Sundays. */
+fun serverWorkDay(daysAgo: Long = 0): LocalDate {
+    var day = LocalDate.now(StubServer.zone)
+    repeat(daysAgo.toInt() + 1) { i ->
+        if (i > 0) day = day.minusDays(1)
+        if (day.dayOfWeek == DayOfWeek.SUNDAY) day = day.minusDays(1)
+    }
+    return day
+}
+
+/** [hour]:[minute] (server zone) on [serverWorkDay], in epoch millis. */
 fun serverTimeToday(hour: Int, minute: Int, daysAgo: Long = 0): Long =
-    ZonedDateTime.of(LocalDate.now(StubServer.zone).minusDays(daysAgo).atTime(hour, minute), StubServer.zone)
-        .toInstant().toEpochMilli()
+    ZonedDateTime.of(serverWorkDay(daysAgo).atTime(hour, minute), StubServer.zone).toInstant().toEpochMilli()
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {
     try {

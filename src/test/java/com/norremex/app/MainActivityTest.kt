@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.norremex.app.api.ApiClient
-import java.time.LocalDate
 import java.time.format.TextStyle
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
@@ -61,7 +60,7 @@ class MainActivityTest {
         app.waitForText("Riwayat")
         app.onNodeWithText("Riwayat").performClick()
         app.waitForText("Detail per hari")
-        for (day in listOf(LocalDate.now(StubServer.zone), LocalDate.now(StubServer.zone).minusDays(1))) {
+        for (day in listOf(serverWorkDay(0), serverWorkDay(1))) {
             val month = day.month.getDisplayName(TextStyle.FULL, Locale("id", "ID"))
             app.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("${day.dayOfMonth} $month ${day.year}"))
         }
