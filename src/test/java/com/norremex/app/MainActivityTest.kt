@@ -74,6 +74,8 @@ class MainActivityTest {
         app.onNodeWithText("Riwayat").performClick()
         app.waitForText("Sesi Berakhir")
         app.waitForText("Kode Karyawan")
+        // The theme from the server's config now brands the login screen.
+        assertTrue(app.hasText("PT Contoh Sejahtera"))
     }
 
     @Test
