@@ -41,6 +41,8 @@ class DriverTripsTest {
         before()
         tap("Operasional")
         app.waitForText("Perjalanan & Surat Jalan")
+        // The hub shows the driver's card only.
+        assertEquals(listOf(false, false, false), listOf("Stock Opname", "Kelola Barang", "POS Kasir").map { app.hasText(it) })
         tap("Perjalanan & Surat Jalan")
         app.waitForText("Mulai Perjalanan Baru")
     }
