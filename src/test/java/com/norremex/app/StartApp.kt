@@ -8,7 +8,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -44,7 +44,8 @@ class StartApp {
             node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
             node.children.forEach { collect(it) }
         }
-        collect(app.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        // Every window's root: an open dialog has its own.
+        app.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { collect(it) }
         println("== Texts on the screen ==")
         texts.forEach { println(it) }
 

@@ -96,7 +96,7 @@ fun HomeScreen(
             val shiftStart = today?.shiftStart ?: d?.me?.shiftStart ?: cfg.shiftStart
             val shiftEnd = today?.shiftEnd ?: d?.me?.shiftEnd ?: cfg.shiftEnd
             HomeCard {
-                Text("Shift ${shiftName ?: "-"}", fontWeight = FontWeight.Bold)
+                Text(shiftName ?: "Shift", fontWeight = FontWeight.Bold)
                 Text("${shiftStart ?: "--:--"} – ${shiftEnd ?: "--:--"}", fontSize = 13.sp)
                 Spacer(Modifier.height(8.dp))
                 Text("Masuk: ${shortTime(today?.checkInAt)}")
