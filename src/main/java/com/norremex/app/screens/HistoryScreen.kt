@@ -189,7 +189,7 @@ private fun MiniStat(label: String, value: String, accent: Color, modifier: Modi
 }
 
 @Composable
-private fun SectionTitle(text: String) {
+internal fun SectionTitle(text: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(
             Modifier

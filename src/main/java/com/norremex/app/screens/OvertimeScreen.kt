@@ -189,16 +189,7 @@ internal fun refresh(
 }
 
 @Composable
-internal fun OvertimeSectionTitle(text: String) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Box(
-            Modifier.size(width = 4.dp, height = 18.dp).clip(RoundedCornerShape(2.dp))
-                .background(KartiniColors.brandGreen)
-        )
-        Spacer(Modifier.width(8.dp))
-        Text(text, fontSize = 15.sp, fontWeight = FontWeight.Bold, color = KartiniColors.onSurface)
-    }
-}
+internal fun OvertimeSectionTitle(text: String) = SectionTitle(text)
 
 @Composable
 internal fun OvertimeCard(item: OvertimeItem) {
