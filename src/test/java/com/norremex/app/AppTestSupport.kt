@@ -3,8 +3,10 @@ package com.norremex.app
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,7 +14,16 @@ import androidx.compose.ui.test.performTextInput
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.ZonedDateTime
+import kotlinx.coroutines.test.StandardTestDispatcher
 import stubs.server.StubServer
+
+/**
+ * The compose rule for MainActivity. Its composition's coroutines run on a StandardTestDispatcher,
+ * on the test's thread as they run on the device's main thread; the rule's default unconfined
+ * dispatcher resumes them on the IO thread that ended a call, which then recomposes off the main thread.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun mainActivityRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
 /** Starts the server from stubs/ with fresh seed state, without its pending update unless asked. */
 fun freshServer(keepUpdate: Boolean = false) {

@@ -7,7 +7,6 @@ import android.location.LocationManager
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -34,7 +33,7 @@ class AttendanceFlowTest {
         StubServer.clock = { serverTimeToday(7, 45) }
     }
 
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule val app = mainActivityRule()
 
     private fun setLocation(mock: Boolean = false) {
         val fix = Location(LocationManager.GPS_PROVIDER).apply {

@@ -2,7 +2,6 @@ package com.norremex.app
 
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,7 +24,7 @@ class MainActivityTest {
         freshServer()
     }
 
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule val app = mainActivityRule()
 
     @Test
     fun loginShowsMainScreenAndTheSessionIsKept() {

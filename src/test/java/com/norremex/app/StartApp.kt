@@ -7,7 +7,6 @@ import android.view.PixelCopy
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.isRoot
 import java.io.File
 import org.junit.Rule
@@ -30,7 +29,7 @@ class StartApp {
         StubServer.start()
     }
 
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule val app = mainActivityRule()
 
     @Test
     fun start() {

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -29,7 +28,7 @@ class UpdateAndNotificationsTest {
         StubServer.publishUpdate(51, "0.9.39", notes = "Perbaikan absen", apk = apk)
     }
 
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule val app = mainActivityRule()
 
     @Test
     fun optionalUpdateDownloadsTheApkAndOpensTheInstaller() {

@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.util.Base64
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import com.norremex.app.MainActivity
 import com.norremex.app.freshServer
 import com.norremex.app.loginAs
+import com.norremex.app.mainActivityRule
 import com.norremex.app.waitForText
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -35,7 +35,7 @@ class LeaveOvertimeTest {
         freshServer()
     }
 
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule val app = mainActivityRule()
 
     /** Logs in as the seeded employee, opens [tab] and its request dialog by [fab]. */
     private fun openDialog(tab: String, fab: String) {

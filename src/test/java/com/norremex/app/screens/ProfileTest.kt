@@ -10,7 +10,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -23,6 +22,7 @@ import com.norremex.app.biometric.BiometricPrefs
 import com.norremex.app.freshServer
 import com.norremex.app.hasText
 import com.norremex.app.loginAs
+import com.norremex.app.mainActivityRule
 import com.norremex.app.reminder.AttendanceReminderReceiver
 import com.norremex.app.reminder.ReminderPrefs
 import com.norremex.app.waitForText
@@ -51,7 +51,7 @@ class ProfileTest {
         freshServer()
     }
 
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule val app = mainActivityRule()
 
     /** Logs in through the login screen and opens the Profil tab once it has loaded [ready]. */
     private fun openProfile(ready: String = "Ubah") {

@@ -5,7 +5,6 @@ import android.app.Application
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -15,6 +14,7 @@ import com.norremex.app.api.ApiClient
 import com.norremex.app.freshServer
 import com.norremex.app.hasText
 import com.norremex.app.loginAs
+import com.norremex.app.mainActivityRule
 import com.norremex.app.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -32,7 +32,7 @@ class DriverTripsTest {
 
     init { freshServer() }
 
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule val app = mainActivityRule()
 
     /** Logs in as the seeded driver; [before] runs with the session saved, before the trips open. */
     private fun open(before: () -> Unit = {}) {

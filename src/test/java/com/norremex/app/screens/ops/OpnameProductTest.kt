@@ -4,7 +4,6 @@ import android.app.Application
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -17,6 +16,7 @@ import com.norremex.app.api.ApiClient
 import com.norremex.app.api.OpnameDraftInput
 import com.norremex.app.freshServer
 import com.norremex.app.loginAs
+import com.norremex.app.mainActivityRule
 import com.norremex.app.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -38,7 +38,7 @@ class OpnameProductTest {
         product("P1").put("stock", 10)
     }
 
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule val app = mainActivityRule()
 
     private fun product(id: String) = StubServer.state().getJSONArray("products").let { a ->
         (0 until a.length()).map { a.getJSONObject(it) }.firstOrNull { it.getString("id") == id }

@@ -1,7 +1,6 @@
 package com.norremex.app.screens.ops
 
 import android.app.Application
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,6 +11,7 @@ import com.norremex.app.MainActivity
 import com.norremex.app.api.ApiClient
 import com.norremex.app.freshServer
 import com.norremex.app.loginAs
+import com.norremex.app.mainActivityRule
 import com.norremex.app.waitForText
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -27,7 +27,7 @@ import stubs.server.StubServer
 class PosScreenTest {
     init { freshServer() }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = mainActivityRule()
 
     private fun show(openFirst: Boolean = true) {
         rule.loginAs("KSR001", "kasir123")
