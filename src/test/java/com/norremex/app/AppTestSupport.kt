@@ -1,20 +1,31 @@
 package com.norremex.app
 
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.ZonedDateTime
 import kotlinx.coroutines.test.StandardTestDispatcher
+import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
 
 /**
@@ -70,4 +81,26 @@ fun ComposeTestRule.loginAs(code: String, password: String) {
     onNodeWithText("Kode Karyawan").performTextInput(code)
     onNodeWithText("Password").performTextInput(password)
     onNodeWithText("Masuk").performClick()
+}
+
+/** Gives the device's location provider a GPS fix at [latitude], [longitude], marked mock when [mock]. */
+fun simulateFix(context: Context, latitude: Double, longitude: Double, mock: Boolean = false) {
+    val fix = Location(LocationManager.GPS_PROVIDER).apply {
+        this.latitude = latitude
+        this.longitude = longitude
+        accuracy = 8f
+        time = System.currentTimeMillis()
+        isMock = mock
+    }
+    shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+}
+
+/** Taps [button], which opens the app's image picker, and answers it with [image] as a JPEG behind a content URI. */
+fun AndroidComposeTestRule<*, MainActivity>.pickImage(button: String, image: Bitmap) {
+    val jpeg = ByteArrayOutputStream().also { image.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+    val uri = Uri.parse("content://test.photos/picked.jpg")
+    shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(jpeg) }
+    onNodeWithText(button).performClick()
+    val shadow = shadowOf(activity)
+    shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
 }

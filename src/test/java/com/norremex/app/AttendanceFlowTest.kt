@@ -2,8 +2,6 @@ package com.norremex.app
 
 import android.Manifest
 import android.app.Application
-import android.location.Location
-import android.location.LocationManager
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -35,16 +33,7 @@ class AttendanceFlowTest {
 
     @get:Rule val app = mainActivityRule()
 
-    private fun setLocation(mock: Boolean = false) {
-        val fix = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = -6.175400
-            longitude = 106.827160
-            accuracy = 8f
-            time = System.currentTimeMillis()
-            isMock = mock
-        }
-        shadowOf(application.getSystemService(LocationManager::class.java)).simulateLocation(fix)
-    }
+    private fun setLocation(mock: Boolean = false) = simulateFix(application, -6.175400, 106.827160, mock)
 
     private fun pressWhenReady(label: String) {
         try {

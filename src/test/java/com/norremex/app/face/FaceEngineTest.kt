@@ -4,14 +4,13 @@ import android.Manifest
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.norremex.app.api.ApiClient
 import com.norremex.app.face.engine.core.FaceMatchingService
 import com.norremex.app.location.LocationResult
 import com.norremex.app.location.LocationValidator
+import com.norremex.app.simulateFix
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -64,14 +63,7 @@ class FaceEngineTest {
         assertEquals(LocationResult.MissingPermission, drive { validator.getCurrentLocation() })
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val fix = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = -6.2
-            longitude = 106.8
-            accuracy = 8f
-            time = System.currentTimeMillis()
-            isMock = true
-        }
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        simulateFix(app, -6.2, 106.8, mock = true)
         val result = drive { validator.getCurrentLocation() } as LocationResult.Success
         assertTrue(result.isMock)
         assertEquals(-6.2, result.latitude, 1e-9)

@@ -1,11 +1,8 @@
 package com.norremex.app.screens
 
-import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.net.Uri
 import android.util.Base64
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,19 +10,16 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import com.norremex.app.MainActivity
 import com.norremex.app.freshServer
 import com.norremex.app.loginAs
 import com.norremex.app.mainActivityRule
+import com.norremex.app.pickImage
 import com.norremex.app.waitForText
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
 
 /** Issue 6: the leave and overtime tabs, through MainActivity against the server from stubs/. */
@@ -57,16 +51,8 @@ class LeaveOvertimeTest {
         openDialog("Izin", "Ajukan izin")
         app.onNodeWithText("Alasan").performTextInput("Demam tinggi")
 
-        // The picker answers with a 40x30 JPEG behind a content URI.
-        val jpeg = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
-                .compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }.toByteArray()
-        val uri = Uri.parse("content://test.photos/leave.jpg")
-        shadowOf(app.activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(jpeg) }
-        app.onNodeWithText("Pilih / Ambil Foto").performClick()
-        val shadow = shadowOf(app.activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        // The picker answers with a 40x30 photo.
+        app.pickImage("Pilih / Ambil Foto", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
         app.waitUntil(10_000) { app.onAllNodesWithContentDescription("Lampiran").fetchSemanticsNodes().isNotEmpty() }
 
         app.onNodeWithText("Kirim").performClick()

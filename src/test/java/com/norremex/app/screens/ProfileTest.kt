@@ -1,14 +1,11 @@
 package com.norremex.app.screens
 
 import android.Manifest
-import android.app.Activity
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,18 +13,16 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import com.norremex.app.MainActivity
 import com.norremex.app.api.ApiClient
 import com.norremex.app.biometric.BiometricPrefs
 import com.norremex.app.freshServer
 import com.norremex.app.hasText
 import com.norremex.app.loginAs
 import com.norremex.app.mainActivityRule
+import com.norremex.app.pickImage
 import com.norremex.app.reminder.AttendanceReminderReceiver
 import com.norremex.app.reminder.ReminderPrefs
 import com.norremex.app.waitForText
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -78,14 +73,7 @@ class ProfileTest {
 
     @Test fun newPhotoReachesServer() {
         openProfile("Ganti")
-        val jpeg = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }.toByteArray()
-        val uri = Uri.parse("content://test.photos/me.jpg")
-        shadowOf(app.activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(jpeg) }
-        app.onNodeWithText("Ganti").performClick()
-        val shadow = shadowOf(app.activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        app.pickImage("Ganti", Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888))
         app.waitForText("Foto Profil Diperbarui")
         assertTrue(employee().optString("photoBase64").isNotEmpty())
     }

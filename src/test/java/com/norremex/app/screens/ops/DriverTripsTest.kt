@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import com.norremex.app.MainActivity
 import com.norremex.app.api.ApiClient
 import com.norremex.app.freshServer
 import com.norremex.app.hasText

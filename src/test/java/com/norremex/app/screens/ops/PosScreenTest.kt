@@ -7,7 +7,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import com.norremex.app.MainActivity
 import com.norremex.app.api.ApiClient
 import com.norremex.app.freshServer
 import com.norremex.app.loginAs
