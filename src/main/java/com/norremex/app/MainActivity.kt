@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
@@ -158,7 +159,7 @@ private fun AppRoot(
         try {
             api.checkAppUpdate()?.let { info ->
                 updater.clearIfUpgraded(info.versionCode)
-                if (info.versionCode > updater.currentVersionCode() && !updater.isSkipped(info.versionCode)) {
+                if (info.versionCode > updater.currentVersionCode() && (info.mandatory || !updater.isSkipped(info.versionCode))) {
                     update = info
                 }
             }
@@ -183,7 +184,10 @@ private fun AppRoot(
 
     Box(Modifier.fillMaxSize().background(KartiniColors.creamBg)) {
         when {
-            !loggedIn.value -> LoginScreen(api, biometricPrefs, showError) { loggedIn.value = true }
+            !loggedIn.value -> LoginScreen(api, biometricPrefs, showError) {
+                notice = null
+                loggedIn.value = true
+            }
             scanning.value -> FaceScanView(
                 api = api,
                 onCancel = {
@@ -381,7 +385,7 @@ private fun MainShell(
                         selected = tab == t,
                         onClick = { tab = t },
                         icon = { Icon(painterResource(t.icon), contentDescription = null, modifier = Modifier.size(22.dp)) },
-                        label = { Text(t.label, fontSize = 10.sp) },
+                        label = { Text(t.label, fontSize = 10.sp, softWrap = false, modifier = Modifier.wrapContentWidth(unbounded = true)) },
                     )
                 }
             }

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.norremex.app.api.ApiClient
 import java.time.format.TextStyle
@@ -43,6 +44,11 @@ class MainActivityTest {
         app.loginAs("EMP001", "salah")
         app.waitForText("Kode karyawan atau password salah.")
         assertTrue(app.hasText("Login Gagal"))
+        // The right password then logs in and clears the failed try's notice.
+        app.onNodeWithText("Password").performTextReplacement("123456")
+        app.onNodeWithText("Masuk").performClick()
+        app.waitForText("Budi Santoso")
+        assertFalse(app.hasText("Login Gagal"))
     }
 
     @Test

@@ -57,6 +57,10 @@ class UpdateAndNotificationsTest {
         app.waitForText("Budi Santoso")
         Thread.sleep(1_000)
         assertFalse(app.hasText("Pembaruan Aplikasi"))
+        // The same version made mandatory is offered again, skipped or not.
+        StubServer.publishUpdate(51, "0.9.39", mandatory = true)
+        app.activityRule.scenario.recreate()
+        app.waitForText("Pembaruan ini WAJIB", substring = true)
     }
 
     @Test
