@@ -219,15 +219,18 @@ internal object OpsRoutes {
                 val qIn = l.optInt("qtyIn"); val qOut = l.optInt("qtyOut"); val qRej = l.optInt("qtyReject")
                 if (qIn < 0 || qOut < 0 || qRej < 0) throw Fail(400, "Jumlah tidak boleh negatif")
                 val diff = if (l.has("countedStock")) l.getInt("countedStock") - system else qIn - qOut - qRej
-                JSONObject().put("id", nextId("OI")).put("opnameId", id).put("productId", p.getString("id"))
+                val item = JSONObject().put("id", nextId("OI")).put("opnameId", id).put("productId", p.getString("id"))
                     .put("productName", p.getString("name")).put("sku", p.str("sku")).put("systemStock", system)
                     .put("countedStock", system + diff).put("diff", diff).put("qtyIn", qIn).put("qtyOut", qOut).put("qtyReject", qRej)
                     .put("note", l.str("note"))
+                p to item
             }
+            // Saving applies each line's difference to the catalogue stock; the review changes none.
+            for ((p, item) in items) p.put("stock", p.optInt("stock") + item.getInt("diff"))
             val o = JSONObject().put("id", id).put("employeeCode", code).put("employeeName", name)
                 .put("kind", body.str("kind") ?: "PRAMUNIAGA").put("area", body.str("area")).put("note", body.str("note"))
-                .put("totalItems", items.size).put("totalDiff", items.sumOf { it.getInt("diff") }).put("status", "SUBMITTED")
-                .put("date", today().toString()).put("createdAt", nowIso()).put("items", JSONArray(items))
+                .put("totalItems", items.size).put("totalDiff", items.sumOf { it.second.getInt("diff") }).put("status", "SUBMITTED")
+                .put("date", today().toString()).put("createdAt", nowIso()).put("items", JSONArray(items.map { it.second }))
             arr("opnames").put(o)
             copy(o, "items")
         }
@@ -265,10 +268,6 @@ internal object OpsRoutes {
             val decision = body.optString("decision").uppercase()
             if (decision != "APPROVED" && decision != "REJECTED") throw Fail(400, "Keputusan harus APPROVED atau REJECTED")
             if (o.getString("status") != "SUBMITTED") throw Fail(409, "Opname ini sudah direview")
-            if (decision == "APPROVED") o.getJSONArray("items").objs().forEach { i ->
-                arr("products").objs().firstOrNull { it.getString("id") == i.getString("productId") }
-                    ?.let { p -> p.put("stock", p.optInt("stock") + i.getInt("diff")) }
-            }
             o.put("status", decision).put("reviewedBy", name).put("reviewNote", body.str("note")).put("reviewedAt", nowIso())
             copy(o, "items")
         }
@@ -325,7 +324,8 @@ internal object OpsRoutes {
         }
 
         route("POST", "/ops/trips/{}/notes") {
-            val t = ownTrip(this)
+            // Notes can still be made for an ended trip.
+            val t = ownTrip(this, running = false)
             val lines = body.optJSONArray("items")?.objs().orEmpty()
             if (lines.isEmpty()) throw Fail(400, "Surat jalan harus berisi barang")
             if (lines.any { it.optInt("qty") <= 0 || it.str("productName") == null }) throw Fail(400, "Nama dan jumlah barang wajib diisi")
@@ -357,12 +357,12 @@ internal object OpsRoutes {
     private fun openSession(e: JSONObject): JSONObject? =
         StubServer.arr("posSessions").objs().firstOrNull { it.getString("cashierCode") == e.getString("code") && it.getString("status") == "OPEN" }
 
-    /** The caller's own trip, still running; refused otherwise. */
-    private fun ownTrip(c: Call): JSONObject {
+    /** The caller's own trip; refused otherwise, and with [running] also once it has ended. */
+    private fun ownTrip(c: Call, running: Boolean = true): JSONObject {
         c.need("DRIVER")
         val t = StubServer.find("trips", c.params[0], "Perjalanan")
         if (t.getString("driverCode") != c.emp.getString("code")) throw Fail(403, "Bukan perjalanan Anda")
-        if (t.getString("status") in ENDED) throw Fail(409, "Perjalanan sudah selesai")
+        if (running && t.getString("status") in ENDED) throw Fail(409, "Perjalanan sudah selesai")
         return t
     }
 

@@ -184,10 +184,13 @@ class ApiClientServerTest {
         api.updateTripStatus(tripId, "COMPLETED", "Selesai")
         assertEquals("COMPLETED", api.listTrips(true).single().status)
         assertTrue(fails { api.updateTripStatus(tripId, "ARRIVED", null) }.contains("sudah selesai"))
+        // A completed trip still takes delivery notes.
+        api.createDeliveryNote(tripId, "Bu Sari", "Jl. Industri 7", null, listOf(DeliveryItem(null, "Kardus", null, 1, null)))
+        assertEquals(2, api.listDeliveryNotes(tripId).size)
     }
 
     @Test
-    fun opnameApprovalMovesStock() = runBlocking {
+    fun opnameSaveMovesStockAndTheReviewRecordsTheDecision() = runBlocking {
         api.login("GDG001", "gudang123")
         val first = api.submitOpname("Rak A", null, listOf(OpnameDraftInput("P1", "Beras", qtyIn = 5, qtyOut = 2, qtyReject = 1)))
         assertEquals(2, first.getInt("totalDiff"))
@@ -198,11 +201,14 @@ class ApiClientServerTest {
         assertEquals(60, items.single().systemStock)
         val log = api.getOpnameLog()
         assertEquals(listOf(5, 2, 1), listOf(log.totalIn, log.totalOut, log.totalReject))
+        suspend fun stocks() = api.listAdminProducts().filter { it.id in listOf("P1", "P2") }.map { it.stock }
+        assertEquals(listOf(42, 55), stocks())
 
         api.reviewOpname(first.getString("id"), "APPROVED", null)
         api.reviewOpname(second.getString("id"), "REJECTED", "salah rak")
-        assertEquals(42, api.listAdminProducts().first { it.id == "P1" }.stock)
-        assertEquals(60, api.listAdminProducts().first { it.id == "P2" }.stock)
+        assertEquals(listOf(42, 55), stocks())
+        val rejected = api.getOpnameDetail(second.getString("id")).first
+        assertEquals(listOf("Rina Wulandari", "salah rak"), listOf(rejected.reviewedBy, rejected.reviewNote))
         assertTrue(fails { api.reviewOpname(first.getString("id"), "APPROVED", null) }.contains("sudah direview"))
         assertTrue(fails { api.deleteOpname(second.getString("id")) }.contains("sudah direview"))
         assertEquals(listOf("REJECTED", "APPROVED"), api.listOpnames(true).map { it.status })

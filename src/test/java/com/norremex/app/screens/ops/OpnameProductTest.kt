@@ -65,7 +65,7 @@ class OpnameProductTest {
         tap(button)
     }
 
-    @Test fun approvedOpnameSetsTheStock() {
+    @Test fun savedOpnameSetsTheStockAndTheApprovalKeepsIt() {
         open("KSR001", "kasir123", "Stock Opname")
         app.waitForText("Beras Premium 5 kg")
         app.onAllNodesWithText("Masuk")[0].performTextInput("5")
@@ -74,7 +74,7 @@ class OpnameProductTest {
         app.waitForText("11")
         tap("Kirim Opname")
         app.waitForText("Opname terkirim")
-        assertEquals(10, product("P1").getInt("stock"))
+        assertEquals(11, product("P1").getInt("stock"))
         tap("Profil")
         app.waitForText("Keluar")
         app.onNodeWithText("Keluar").performScrollTo().performClick()
@@ -83,14 +83,14 @@ class OpnameProductTest {
         assertEquals(11, product("P1").getInt("stock"))
     }
 
-    @Test fun rejectedOpnameLeavesTheStock() {
+    @Test fun rejectedOpnameKeepsTheSavedStock() {
         runBlocking {
             api.login("KSR001", "kasir123")
             api.submitOpname(null, null, listOf(OpnameDraftInput("P1", "Beras Premium 5 kg", qtyIn = 5)))
         }
         reviewAsHead("Tolak")
         app.waitForText("Opname ditolak")
-        assertEquals(10, product("P1").getInt("stock"))
+        assertEquals(15, product("P1").getInt("stock"))
     }
 
     private fun openCatalogue() {
