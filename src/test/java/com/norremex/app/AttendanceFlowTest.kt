@@ -89,7 +89,7 @@ class AttendanceFlowTest {
     }
 
     @Test
-    fun offlineCheckInIsQueuedAndSyncedWithItsScanTime() {
+    fun offlineDayIsQueuedAndSyncedWithItsScanTimes() {
         setLocation()
         loginAndEnroll()
         StubServer.stop()
@@ -98,6 +98,12 @@ class AttendanceFlowTest {
             checkIn()
             app.waitForText("Absensi Tersimpan di HP")
             app.waitForText("1 absensi menunggu dikirim")
+            // The queued check-in counts as done, so the check-out can be scanned offline too.
+            app.waitForText("(menunggu dikirim)", substring = true)
+            pressWhenReady("Absen Keluar")
+            pressWhenReady("Verifikasi & Absen")
+            app.waitForText("2 absensi menunggu dikirim")
+            app.waitForText("Absensi hari ini lengkap")
             // Lets the home tab's reload (and its failed sync) finish while the server is away.
             Thread.sleep(1_500)
             app.waitForIdle()
@@ -106,11 +112,11 @@ class AttendanceFlowTest {
         }
         val after = System.currentTimeMillis()
         StubServer.clock = { System.currentTimeMillis() + 3 * 3_600_000L }
-        app.onNodeWithText("1 absensi menunggu dikirim").performClick()
+        app.onNodeWithText("2 absensi menunggu dikirim").performClick()
         app.waitForText("Absensi Offline Terkirim")
-        val rec = StubServer.state().getJSONArray("attendance").getJSONObject(0)
-        assertTrue(rec.getBoolean("offlineSync"))
-        assertTrue(rec.getLong("at") in before..after)
+        val records = StubServer.state().getJSONArray("attendance").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+        assertEquals(listOf("CHECK_IN", "CHECK_OUT"), records.map { it.getString("type") })
+        assertTrue(records.all { it.getBoolean("offlineSync") && it.getLong("at") in before..after })
     }
 
     @Test

@@ -32,6 +32,10 @@ import androidx.compose.ui.unit.sp
 import com.norremex.app.api.ApiClient
 import com.norremex.app.ui.components.BrandTopBar
 import com.norremex.app.ui.theme.KartiniColors
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
 
 /** Tab Absen: identitas, kantor, shift, absensi hari ini, dan antrean offline. */
@@ -68,6 +72,11 @@ fun HomeScreen(
     val d = data
     val cfg = d?.config ?: api.effectiveOfficeConfig()
     val today = d?.today
+    // Today's scans still waiting in the offline queue count as done, at their scan time.
+    val waiting = remember(pendingCount.intValue, d) {
+        api.queue.pending().filter { Instant.ofEpochMilli(it.clientTimestamp).atZone(ZoneId.systemDefault()).toLocalDate() == LocalDate.now() }
+            .distinctBy { it.type }.associate { it.type to it.clientTimestamp }
+    }
     Column(Modifier.fillMaxSize().background(KartiniColors.creamBg)) {
         BrandTopBar("Absensi", d?.me?.fullName ?: api.employeeName())
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
@@ -99,8 +108,8 @@ fun HomeScreen(
                 Text(shiftName ?: "Shift", fontWeight = FontWeight.Bold)
                 Text("${shiftStart ?: "--:--"} – ${shiftEnd ?: "--:--"}", fontSize = 13.sp)
                 Spacer(Modifier.height(8.dp))
-                Text("Masuk: ${shortTime(today?.checkInAt)}")
-                Text("Keluar: ${shortTime(today?.checkOutAt)}")
+                Text("Masuk: ${shownTime(today?.checkInAt, waiting["CHECK_IN"])}")
+                Text("Keluar: ${shownTime(today?.checkOutAt, waiting["CHECK_OUT"])}")
                 today?.status?.let { status ->
                     val late = if (status == "TERLAMBAT" && today.lateMinutes > 0) " (${today.lateMinutes} menit)" else ""
                     Text("Status: $status$late", color = if (status == "TERLAMBAT") KartiniColors.statusWarnFg else KartiniColors.statusOkFg)
@@ -109,13 +118,21 @@ fun HomeScreen(
             Spacer(Modifier.height(8.dp))
             when {
                 today?.isOffToday == true || d?.me?.isOffToday == true -> Text("Hari ini libur", color = KartiniColors.onSurfaceMuted)
-                today?.checkInAt == null -> ScanButton("Absen Masuk", enabled = d != null) { onScan("CHECK_IN") }
-                today.checkOutAt == null -> ScanButton("Absen Keluar", enabled = true) { onScan("CHECK_OUT") }
+                today?.checkInAt == null && "CHECK_IN" !in waiting -> ScanButton("Absen Masuk", enabled = d != null) { onScan("CHECK_IN") }
+                today?.checkOutAt == null && "CHECK_OUT" !in waiting -> ScanButton("Absen Keluar", enabled = true) { onScan("CHECK_OUT") }
                 else -> Text("Absensi hari ini lengkap", color = KartiniColors.statusOkFg, fontWeight = FontWeight.Bold)
             }
         }
     }
 }
+
+/** The server's time, else the scan time of one still in the queue, marked as waiting to be sent. */
+private fun shownTime(iso: String?, queuedAt: Long?): String =
+    if (iso == null && queuedAt != null) {
+        DateTimeFormatter.ofPattern("HH:mm").format(Instant.ofEpochMilli(queuedAt).atZone(ZoneId.systemDefault())) + " (menunggu dikirim)"
+    } else {
+        shortTime(iso)
+    }
 
 @Composable
 private fun HomeCard(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
