@@ -35,7 +35,6 @@ import com.norremex.app.ui.theme.KartiniColors
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
-import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
 
 /** Tab Absen: identitas, kantor, shift, absensi hari ini, dan antrean offline. */
@@ -129,7 +128,7 @@ fun HomeScreen(
 /** The server's time, else the scan time of one still in the queue, marked as waiting to be sent. */
 private fun shownTime(iso: String?, queuedAt: Long?): String =
     if (iso == null && queuedAt != null) {
-        DateTimeFormatter.ofPattern("HH:mm").format(Instant.ofEpochMilli(queuedAt).atZone(ZoneId.systemDefault())) + " (menunggu dikirim)"
+        shortTime(Instant.ofEpochMilli(queuedAt).toString()) + " (menunggu dikirim)"
     } else {
         shortTime(iso)
     }
