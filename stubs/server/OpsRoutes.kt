@@ -213,7 +213,7 @@ internal object OpsRoutes {
             if (lines.isEmpty()) throw Fail(400, "Belum ada barang yang dihitung")
             val id = nextId("OP")
             // A counted line's difference is counted − system stock; the others' is in − out − reject.
-            val items = lines.map { l ->
+            val counted = lines.map { l ->
                 val p = find("products", l.optString("productId"), "Produk")
                 val system = p.optInt("stock")
                 val qIn = l.optInt("qtyIn"); val qOut = l.optInt("qtyOut"); val qRej = l.optInt("qtyReject")
@@ -226,11 +226,12 @@ internal object OpsRoutes {
                 p to item
             }
             // Saving applies each line's difference to the catalogue stock; the review changes none.
-            for ((p, item) in items) p.put("stock", p.optInt("stock") + item.getInt("diff"))
+            for ((p, item) in counted) p.put("stock", p.optInt("stock") + item.getInt("diff"))
+            val items = counted.map { it.second }
             val o = JSONObject().put("id", id).put("employeeCode", code).put("employeeName", name)
                 .put("kind", body.str("kind") ?: "PRAMUNIAGA").put("area", body.str("area")).put("note", body.str("note"))
-                .put("totalItems", items.size).put("totalDiff", items.sumOf { it.second.getInt("diff") }).put("status", "SUBMITTED")
-                .put("date", today().toString()).put("createdAt", nowIso()).put("items", JSONArray(items.map { it.second }))
+                .put("totalItems", items.size).put("totalDiff", items.sumOf { it.getInt("diff") }).put("status", "SUBMITTED")
+                .put("date", today().toString()).put("createdAt", nowIso()).put("items", JSONArray(items))
             arr("opnames").put(o)
             copy(o, "items")
         }
