@@ -385,7 +385,7 @@ private fun MainShell(
                         selected = tab == t,
                         onClick = { tab = t },
                         icon = { Icon(painterResource(t.icon), contentDescription = null, modifier = Modifier.size(22.dp)) },
-                        label = { Text(t.label, fontSize = 10.sp, softWrap = false, modifier = Modifier.wrapContentWidth(unbounded = true)) },
+                        label = { Text(t.label, fontSize = 10.sp, letterSpacing = 0.sp, softWrap = false, modifier = Modifier.wrapContentWidth(unbounded = true)) },
                     )
                 }
             }
