@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.norremex.app.api.ApiClient
@@ -43,6 +45,16 @@ class FaceEngineTest {
             BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inPreferredConfig = Bitmap.Config.RGB_565 })!!
         }
 
+    /** The same picture with the head tilted by [deg] degrees. */
+    private fun tilted(b: Bitmap, deg: Float): Bitmap =
+        Bitmap.createBitmap(b.width, b.height, Bitmap.Config.ARGB_8888).also {
+            Canvas(it).apply {
+                drawColor(b.getPixel(2, 2))
+                rotate(deg, b.width / 2f, b.height / 2f)
+                drawBitmap(b, 0f, 0f, Paint(Paint.FILTER_BITMAP_FLAG))
+            }
+        }
+
     // Server unreachable: enrollment and verification fall back to the device's templates.
     @Test
     fun enrolledFaceMatchesAnotherShotOfItAndRefusesAnotherPerson() {
@@ -54,6 +66,9 @@ class FaceEngineTest {
                 repo.verifyTemplate(engine.captureTemplate(picture("face_b.jpg"))!!, 40)
         }
         assertTrue(same.message, same.match)
+        // A tilted head is levelled before the face is cropped.
+        val tilt = drive { repo.verifyTemplate(engine.captureTemplate(tilted(picture("face_a2.jpg"), 20f))!!, 40) }
+        assertTrue(tilt.message, tilt.match)
         assertFalse(other.message, other.match)
     }
 

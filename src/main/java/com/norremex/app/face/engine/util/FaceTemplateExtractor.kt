@@ -3,6 +3,7 @@ package com.norremex.app.face.engine.util
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.graphics.Rect
+import android.graphics.RectF
 import com.norremex.app.face.engine.model.FaceLandmarkType
 import com.norremex.app.face.engine.model.FaceResult
 import org.json.JSONArray
@@ -77,12 +78,17 @@ object FaceTemplateExtractor {
                 } catch (_: Exception) { bitmap }
                 if (rotatedBmp !== bitmap) {
                     // kotak berukuran sama di sekitar pusat kotak semula
-                    val cx = box.exactCenterX()
-                    val cy = box.exactCenterY()
+                    val c = floatArrayOf(box.exactCenterX(), box.exactCenterY())
+                    val bounds = RectF(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat())
+                    m.mapPoints(c)
+                    m.mapRect(bounds)
+                    val cx = c[0] - bounds.left
+                    val cy = c[1] - bounds.top
                     val hw = box.width() / 2f
                     val hh = box.height() / 2f
-                    // Same size and centre as the old box. The toInt truncation can shift an edge
-                    // by one pixel.
+                    // Same size as the old box, centred where its centre lands in the rotated
+                    // bitmap, whose bounds createBitmap moves to 0,0. The toInt truncation can
+                    // shift an edge by one pixel.
                     box = Rect(
                         (cx - hw).toInt(), (cy - hh).toInt(),
                         (cx + hw).toInt(), (cy + hh).toInt()
