@@ -124,9 +124,9 @@ class AttendanceQueueManager(
                 }
             }
         }
-        // Items beyond the batch follow the batch's kept items in their order. For example, with
-        // 120 queued and maxBatch 50, the last 70 are untouched.
-        retained += queue.drop(batch.size)
+        // Items beyond the batch, and those captured while the batch was sent, follow the batch's
+        // kept items. For example, with 120 queued and maxBatch 50, the last 70 are untouched.
+        retained += store.all().filter { pending -> batch.none { it.clientId == pending.clientId } }
         store.replace(retained)
         return SyncOutcome(
             attempted = batch.size,

@@ -86,9 +86,13 @@ class ApiClientServerTest {
         val scanned = StubServer.clock() + 525 * 60_000L
         clockAt("2025-01-06T18:00:00")
         api.queue.capture("CHECK_OUT", lat, lng, 6.0, false, true, true, 88, "SERVER", scanned)
+        // A scan captured while the sync is being answered stays queued.
+        val sentAt = StubServer.clock()
+        var during: PendingAttendance? = null
+        StubServer.clock = { during = during ?: api.queue.capture("CHECK_OUT", lat, lng, 6.0, false, true, true, 88, "SERVER", sentAt); sentAt }
         val out = api.queue.syncNow()
         assertEquals(1, out.sent)
-        assertEquals(0, out.remaining)
+        assertEquals(listOf(during!!.clientId), api.queue.pending().map { it.clientId })
         val again = api.syncAttendance(listOf(PendingAttendance(table("attendance").getJSONObject(1).getString("clientId"),
             "CHECK_OUT", lat, lng, 6.0, false, true, true, 88, "SERVER", scanned, scanned)))
         assertTrue(again.getJSONArray("results").getJSONObject(0).getBoolean("duplicate"))
