@@ -27,9 +27,9 @@ internal suspend fun loadProfile(
     runCatching { api.getPasswordStatus() }.getOrNull()?.let { pwIsDefault.value = it.isDefault }
 
     // Sinkronkan reminder shift + jadwal alarm.
-    if (me.value?.isOffToday != true) {
-        // Keeps the first five characters, e.g. "08:00:00" becomes "08:00". A null profile also
-        // reaches here and saves nulls.
+    // A failed fetch keeps the saved shift and its alarm.
+    if (me.value != null && me.value?.isOffToday != true) {
+        // Keeps the first five characters, e.g. "08:00:00" becomes "08:00".
         val (s, e) = me.value?.shiftStart?.take(5) to me.value?.shiftEnd?.take(5)
         rp.saveShift(s, e)
         AttendanceReminder.schedule(

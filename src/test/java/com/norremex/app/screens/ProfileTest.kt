@@ -109,6 +109,20 @@ class ProfileTest {
         val shown = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Waktunya Absen Masuk", shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(1, alarms.scheduledAlarms.size)
+
+        // A profile that can't be fetched keeps the saved shift and its alarm.
+        StubServer.stop()
+        try {
+            app.onNodeWithText("Riwayat").performClick()
+            app.onNodeWithText("Profil").performClick()
+            app.waitForText("-")
+            Thread.sleep(1_500)
+            app.waitForIdle()
+        } finally {
+            StubServer.start()
+        }
+        assertEquals("08:00", ReminderPrefs(ctx).lastStartHm())
+        assertEquals(1, alarms.scheduledAlarms.size)
     }
 
     private fun employee() = StubServer.state().getJSONArray("employees").let { a ->
