@@ -84,6 +84,8 @@ internal suspend fun runAttendanceScan(
             )
             // The finally block still resets scanning and bumps refreshKey after this return.
             return
+        } catch (cancelled: kotlinx.coroutines.CancellationException) {
+            throw cancelled
         } catch (serverError: Exception) {
             // Any other submit failure is shown, never queued.
             showError("Absensi Tidak Bisa Disimpan", serverError.message ?: "Absensi ditolak server.")
@@ -107,6 +109,8 @@ internal suspend fun runAttendanceScan(
     } catch (cancelled: kotlinx.coroutines.CancellationException) {
         // Rethrown so cancelling the coroutine is not reported as a failed attendance.
         throw cancelled
+    } catch (session: SessionExpiredException) {
+        // ApiClient.onSessionExpired has ended the session; the login screen shows its reason.
     } catch (e: Exception) {
         // Hanya masalah GPS/izin/lokasi yang ditampilkan sebagai "Absensi Tertunda";
         // error lain tampil sebagai error.

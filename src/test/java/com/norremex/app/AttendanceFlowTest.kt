@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.norremex.app.screens.shortTime
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -117,6 +118,24 @@ class AttendanceFlowTest {
         val records = StubServer.state().getJSONArray("attendance").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
         assertEquals(listOf("CHECK_IN", "CHECK_OUT"), records.map { it.getString("type") })
         assertTrue(records.all { it.getBoolean("offlineSync") && it.getLong("at") in before..after })
+    }
+
+    @Test
+    fun sessionRevokedAtSubmitShowsTheReasonAtLogin() {
+        setLocation()
+        loginAndEnroll()
+        pressWhenReady("Absen Masuk")
+        app.waitUntil(20_000) { app.onAllNodes(hasText("Verifikasi & Absen") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        // The token is revoked while the face is verified, so the submit that follows is refused.
+        val faces = StubServer.state().getJSONObject("faces")
+        StubServer.state().put("faces", object : JSONObject(faces.toString()) {
+            override fun optJSONObject(name: String): JSONObject? = super.optJSONObject(name).also { StubServer.revokeToken("EMP001") }
+        })
+        pressWhenReady("Verifikasi & Absen")
+        app.waitForText("Kode Karyawan")
+        Thread.sleep(1_000)
+        app.waitForIdle()
+        assertTrue(app.screenTexts().toString(), app.hasText("Sesi Berakhir"))
     }
 
     @Test
