@@ -303,8 +303,9 @@ class ApkUpdater(private val context: Context) {
 
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // The download provider, another app, sends the completion broadcast.
             context.registerReceiver(
-                receiver, filter, Context.RECEIVER_NOT_EXPORTED
+                receiver, filter, Context.RECEIVER_EXPORTED
             )
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag")
