@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.norremex.app.face.engine.core.FaceMatchingService
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutorService
 
 /**
@@ -117,6 +118,8 @@ suspend fun captureAndMatch(
                 }
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         // The exception's own message is preferred, with generic text for exceptions that carry
         // none.

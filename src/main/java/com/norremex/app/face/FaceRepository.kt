@@ -73,6 +73,8 @@ class FaceRepository(private val api: ApiClient, context: Context) {
             val result = api.verifyFace(probe, threshold)
             return VerifyDecision(result.match, result.score, result.nearMatch,
                 result.effectiveThreshold, result.message, "SERVER")
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             // Server mati → pencocokan on-device memakai template lokal.
         }

@@ -2,6 +2,7 @@ package com.norremex.app.screens.ops
 
 import com.norremex.app.api.ApiClient
 import com.norremex.app.api.PosCustomer
+import java.util.concurrent.CancellationException
 
 internal suspend fun addCustomer(
     name: String,
@@ -16,6 +17,8 @@ internal suspend fun addCustomer(
         api.createCustomer(name, phone, tier, dsc)
         setCustomers(api.listCustomers())
         showMessage("Pelanggan ditambahkan")
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // A failed reload after a successful create also lands here, reporting failure though the
         // customer was created.
