@@ -91,7 +91,7 @@ object BrandingPalette {
         divider = Color(0xFFEEF1F5)
         brandName = "Mitra Sentosa Group"
         displayName = "Mitra Sentosa Group"
-        tagline = "Masuk untuk melakukan absensi"
+        tagline = "Absensi Karyawan"
         logoSrc = null; logoWhiteSrc = null
         headerSrc = null; splashSrc = null; loginSrc = null
         hasCustomDesign = false
