@@ -36,12 +36,16 @@ class AttendanceFlowTest {
 
     private fun setLocation(mock: Boolean = false) = simulateFix(application, -6.175400, 106.827160, mock)
 
-    private fun pressWhenReady(label: String) {
+    private fun waitUntilReady(label: String) {
         try {
             app.waitUntil(20_000) { app.onAllNodes(hasText(label) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         } catch (e: ComposeTimeoutException) {
             throw AssertionError("\"$label\" not ready; the screen shows: ${app.screenTexts()}", e)
         }
+    }
+
+    private fun pressWhenReady(label: String) {
+        waitUntilReady(label)
         app.onNodeWithText(label).performClick()
     }
 
@@ -125,13 +129,13 @@ class AttendanceFlowTest {
         setLocation()
         loginAndEnroll()
         pressWhenReady("Absen Masuk")
-        app.waitUntil(20_000) { app.onAllNodes(hasText("Verifikasi & Absen") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        waitUntilReady("Verifikasi & Absen")
         // The token is revoked while the face is verified, so the submit that follows is refused.
         val faces = StubServer.state().getJSONObject("faces")
         StubServer.state().put("faces", object : JSONObject(faces.toString()) {
             override fun optJSONObject(name: String): JSONObject? = super.optJSONObject(name).also { StubServer.revokeToken("EMP001") }
         })
-        pressWhenReady("Verifikasi & Absen")
+        app.onNodeWithText("Verifikasi & Absen").performClick()
         app.waitForText("Kode Karyawan")
         Thread.sleep(1_000)
         app.waitForIdle()
