@@ -37,15 +37,15 @@ import com.norremex.app.ui.theme.KartiniColors
  */
 internal object ComposableSingletonsLeaveScreen {
 
-        val `lambda-1`: @Composable LazyItemScope.() -> Unit = @Composable {
+        val spacerAboveTitle: @Composable LazyItemScope.() -> Unit = @Composable {
                 Spacer(modifier = Modifier.height(2.dp))
         }
 
-        val `lambda-2`: @Composable LazyItemScope.() -> Unit = @Composable {
+        val listTitle: @Composable LazyItemScope.() -> Unit = @Composable {
                 LeaveSectionTitle("Daftar Pengajuan")
         }
 
-        val `lambda-3`: @Composable LazyItemScope.() -> Unit = @Composable {
+        val spacerBelowTitle: @Composable LazyItemScope.() -> Unit = @Composable {
                 Spacer(modifier = Modifier.height(2.dp))
         }
 
@@ -53,7 +53,7 @@ internal object ComposableSingletonsLeaveScreen {
          * Unlike the other icons in this object, this one keeps a content description, so screen
          * readers can announce the action.
          */
-        val `lambda-4`: @Composable () -> Unit = @Composable {
+        val addIcon: @Composable () -> Unit = @Composable {
                 Icon(
                     imageVector = Icons.Filled.Add,
                     contentDescription = "Ajukan izin"
@@ -64,7 +64,7 @@ internal object ComposableSingletonsLeaveScreen {
          * Empty-list placeholder: the icon is decorative (null description), so the two texts
          * below carry the whole message.
          */
-        val `lambda-5`: @Composable ColumnScope.() -> Unit = @Composable {
+        val emptyState: @Composable ColumnScope.() -> Unit = @Composable {
                 Column(
                     modifier = Modifier.fillMaxWidth().padding(24.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
@@ -103,11 +103,11 @@ internal object ComposableSingletonsLeaveScreen {
                 }
         }
 
-        val `lambda-6`: @Composable RowScope.() -> Unit = @Composable {
+        val cancelLabel: @Composable RowScope.() -> Unit = @Composable {
                 Text(text = "Batal")
         }
 
-        val `lambda-7`: @Composable () -> Unit = @Composable {
+        val dialogTitle: @Composable () -> Unit = @Composable {
                 Text(
                     text = "Ajukan Izin/Cuti",
                     color = KartiniColors.onSurface,
@@ -115,25 +115,25 @@ internal object ComposableSingletonsLeaveScreen {
                 )
         }
 
-        val `lambda-8`: @Composable () -> Unit = @Composable {
+        val dropDownIcon: @Composable () -> Unit = @Composable {
                 Icon(imageVector = Icons.Filled.ArrowDropDown, contentDescription = null)
         }
 
-        val `lambda-9`: @Composable () -> Unit = @Composable {
+        val sickOption: @Composable () -> Unit = @Composable {
                 // Passes the category code, not display text, so the visible label is decided in
                 // one place by labelCategory.
                 Text(text = labelCategory("SAKIT"))
         }
 
-        val `lambda-10`: @Composable () -> Unit = @Composable {
+        val permitOption: @Composable () -> Unit = @Composable {
                 Text(text = labelCategory("IZIN"))
         }
 
-        val `lambda-11`: @Composable () -> Unit = @Composable {
+        val reasonLabel: @Composable () -> Unit = @Composable {
                 Text(text = "Alasan")
         }
 
-        val `lambda-12`: @Composable RowScope.() -> Unit = @Composable {
+        val attachPhotoLabel: @Composable RowScope.() -> Unit = @Composable {
                 Icon(
                     painter = painterResource(id = R.drawable.ic_camera),
                     contentDescription = null,
@@ -149,7 +149,7 @@ internal object ComposableSingletonsLeaveScreen {
                 )
         }
 
-        val `lambda-13`: @Composable () -> Unit = @Composable {
+        val leaveIcon: @Composable () -> Unit = @Composable {
                 Icon(
                     painter = painterResource(id = R.drawable.ic_tab_izin),
                     contentDescription = null,

@@ -32,46 +32,46 @@ object ComposableSingletonsProfileScreen {
     /**
      * No color is given, so the text uses the enclosing content color.
      */
-    internal val `lambda$1642499948`: @Composable RowScope.() -> Unit = {
+    internal val changePhotoLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Ganti", fontSize = 12.5.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1323661721`: @Composable RowScope.() -> Unit = {
+    internal val recordFaceLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Rekam", fontSize = 12.5.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_1895487133`: @Composable RowScope.() -> Unit = {
+    internal val recordFaceAgainLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Rekam Ulang", color = KartiniColors.brandGreen, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold)
     }
 
     /**
      * U+2212 is the minus sign rather than an ASCII hyphen, so it lines up with the plus in "+5".
      */
-    internal val `lambda$_1203413664`: @Composable RowScope.() -> Unit = {
+    internal val leadMinusFiveLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\u22125", color = KartiniColors.brandGreen, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_837198519`: @Composable RowScope.() -> Unit = {
+    internal val leadPlusFiveLabel: @Composable RowScope.() -> Unit = {
         Text(text = "+5", color = KartiniColors.brandGreen, fontWeight = FontWeight.Bold)
     }
 
     /**
      * The icon tint is fixed, while the "Keluar" label takes the surrounding content color.
      */
-    internal val `lambda$2043864156`: @Composable RowScope.() -> Unit = {
+    internal val logoutLabel: @Composable RowScope.() -> Unit = {
         Icon(painterResource(R.drawable.ic_logout), null, Modifier.size(20.dp), tint = KartiniColors.statusBadFg)
         Spacer(Modifier.width(8.dp))
         Text(text = "Keluar", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_2025956417`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Batal", color = KartiniColors.onSurfaceMuted, fontWeight = FontWeight.SemiBold)
     }
 
     /**
      * Unlike the other lambdas this one has no RowScope receiver, so it sets up its own Row.
      */
-    internal val `lambda$540771546`: @Composable () -> Unit = {
+    internal val changePasswordTitle: @Composable () -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // A 38dp tile around a 20dp icon leaves 9dp on each side.
             Box(

@@ -9,7 +9,7 @@ import com.norremex.app.reminder.AttendanceReminder
 import com.norremex.app.reminder.ReminderPrefs
 
 internal suspend fun loadProfile(
-    rp: ReminderPrefs,
+    reminderPrefs: ReminderPrefs,
     context: Context,
     api: ApiClient,
     me: MutableState<MeResponse?>,
@@ -31,7 +31,7 @@ internal suspend fun loadProfile(
     if (me.value != null && me.value?.isOffToday != true) {
         // Keeps the first five characters, e.g. "08:00:00" becomes "08:00".
         val (s, e) = me.value?.shiftStart?.take(5) to me.value?.shiftEnd?.take(5)
-        rp.saveShift(s, e)
+        reminderPrefs.saveShift(s, e)
         AttendanceReminder.schedule(
             context,
             AttendanceReminder.parseHm(me.value?.shiftStart),

@@ -58,7 +58,7 @@ fun OvertimeScreen(api: ApiClient, showMessage: (String) -> Unit) {
     // Starts true so the empty card does not flash before the first load finishes.
     val busy = remember { mutableStateOf(true) }
     val showDialog = remember { mutableStateOf(false) }
-    LaunchedEffect(Unit) { refresh(scope, api, showMessage, busy, items) }
+    LaunchedEffect(Unit) { refreshOvertime(scope, api, showMessage, busy, items) }
 
     var date by remember { mutableStateOf("") }
     var start by remember { mutableStateOf("") }
@@ -69,7 +69,7 @@ fun OvertimeScreen(api: ApiClient, showMessage: (String) -> Unit) {
     Box(Modifier.fillMaxSize().background(KartiniColors.creamBg)) {
         Column(Modifier.fillMaxSize()) {
             BrandTopBar("Lembur", "Pengajuan jam lembur Anda") {
-                IconButton(onClick = { refresh(scope, api, showMessage, busy, items) }) {
+                IconButton(onClick = { refreshOvertime(scope, api, showMessage, busy, items) }) {
                     Text("↻", color = KartiniColors.white)
                 }
             }
@@ -90,7 +90,7 @@ fun OvertimeScreen(api: ApiClient, showMessage: (String) -> Unit) {
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(16.dp),
                         colors = CardDefaults.cardColors(containerColor = KartiniColors.creamSurface),
-                        content = ComposableSingletons.lambda5
+                        content = ComposableSingletonsOvertimeScreen.emptyState
                     )
                 }
             } else {
@@ -99,14 +99,14 @@ fun OvertimeScreen(api: ApiClient, showMessage: (String) -> Unit) {
                     contentPadding = PaddingValues(start = 18.dp, top = 14.dp, end = 18.dp, bottom = 88.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp)
                 ) {
-                    item(content = ComposableSingletons.lambda1)
-                    item(content = ComposableSingletons.lambda2)
-                    item(content = ComposableSingletons.lambda3)
+                    item(content = ComposableSingletonsOvertimeScreen.spacerAboveTitle)
+                    item(content = ComposableSingletonsOvertimeScreen.historyTitle)
+                    item(content = ComposableSingletonsOvertimeScreen.spacerBelowTitle)
                     val content = OvertimeItemContent(list)
                     items(
                         count = list.size,
-                        key = ItemKeyFunction({ it.id }, list),
-                        contentType = ItemContentTypeFunction(ItemsDefaultKey, list)
+                        key = OvertimeItemsKeyLambda({ it.id }, list),
+                        contentType = OvertimeItemsContentTypeLambda(OvertimeItemsNullLambda, list)
                     ) { content(this, it) }
                 }
             }
@@ -119,35 +119,35 @@ fun OvertimeScreen(api: ApiClient, showMessage: (String) -> Unit) {
             modifier = Modifier.align(Alignment.BottomEnd).padding(18.dp),
             containerColor = KartiniColors.brandGreen,
             contentColor = KartiniColors.white,
-            content = ComposableSingletons.lambda4
+            content = ComposableSingletonsOvertimeScreen.addIcon
         )
     }
 
     if (showDialog.value) {
         AlertDialog(
             onDismissRequest = { if (!sending) showDialog.value = false },
-            title = ComposableSingletons.lambda8,
+            title = ComposableSingletonsOvertimeScreen.dialogTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedTextField(
                         value = date, onValueChange = { date = it.trim() }, singleLine = true,
-                        label = ComposableSingletons.lambda9, modifier = Modifier.fillMaxWidth()
+                        label = ComposableSingletonsOvertimeScreen.dateLabel, modifier = Modifier.fillMaxWidth()
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedTextField(
                             value = start, onValueChange = { start = it.trim() }, singleLine = true,
-                            label = ComposableSingletons.lambda10, placeholder = { Text("17:00") },
+                            label = ComposableSingletonsOvertimeScreen.startLabel, placeholder = { Text("17:00") },
                             modifier = Modifier.weight(1f)
                         )
                         OutlinedTextField(
                             value = end, onValueChange = { end = it.trim() }, singleLine = true,
-                            label = ComposableSingletons.lambda11, placeholder = { Text("19:00") },
+                            label = ComposableSingletonsOvertimeScreen.endLabel, placeholder = { Text("19:00") },
                             modifier = Modifier.weight(1f)
                         )
                     }
                     OutlinedTextField(
                         value = reason, onValueChange = { reason = it },
-                        label = ComposableSingletons.lambda12, modifier = Modifier.fillMaxWidth()
+                        label = ComposableSingletonsOvertimeScreen.reasonLabel, modifier = Modifier.fillMaxWidth()
                     )
                 }
             },
@@ -161,18 +161,18 @@ fun OvertimeScreen(api: ApiClient, showMessage: (String) -> Unit) {
                             sending = false
                         }
                     },
-                    content = ComposableSingletons.lambda6
+                    content = ComposableSingletonsOvertimeScreen.sendLabel
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showDialog.value = false }, enabled = !sending, content = ComposableSingletons.lambda7)
+                TextButton(onClick = { showDialog.value = false }, enabled = !sending, content = ComposableSingletonsOvertimeScreen.cancelLabel)
             },
             containerColor = KartiniColors.creamSurface
         )
     }
 }
 
-internal fun refresh(
+internal fun refreshOvertime(
     scope: CoroutineScope,
     api: ApiClient,
     showMessage: (String) -> Unit,

@@ -24,7 +24,7 @@ internal suspend fun submitOvertime(
         // open with the input intact.
         showDialog.value = false
         showMessage("Pengajuan lembur terkirim • $minutes menit")
-        refresh(scope, api, showMessage, busy, items)
+        refreshOvertime(scope, api, showMessage, busy, items)
     } catch (e: CancellationException) {
         // CancellationException is an Exception, so rethrow it first; otherwise the catch-all
         // below would swallow coroutine cancellation and show it as an error.

@@ -29,20 +29,20 @@ import com.norremex.app.R
 import com.norremex.app.ui.theme.KartiniColors
 
 // Static composable content shared by the overtime screen.
-internal object ComposableSingletons {
+internal object ComposableSingletonsOvertimeScreen {
     /**
      * Each val in this object is initialised once, so callers get the same lambda instance on
      * every recomposition.
      */
-    internal val lambda1: @Composable LazyItemScope.() -> Unit = {
+    internal val spacerAboveTitle: @Composable LazyItemScope.() -> Unit = {
             Spacer(Modifier.height(2.dp))
         }
 
-    internal val lambda2: @Composable LazyItemScope.() -> Unit = {
+    internal val historyTitle: @Composable LazyItemScope.() -> Unit = {
             OvertimeSectionTitle("Riwayat Pengajuan")
         }
 
-    internal val lambda3: @Composable LazyItemScope.() -> Unit = {
+    internal val spacerBelowTitle: @Composable LazyItemScope.() -> Unit = {
             Spacer(Modifier.height(2.dp))
         }
 
@@ -50,14 +50,14 @@ internal object ComposableSingletons {
      * Unlike the empty-state icon, this one has a content description, so accessibility services
      * announce it.
      */
-    internal val lambda4: @Composable () -> Unit = {
+    internal val addIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = "Ajukan lembur",
         )
     }
 
-    internal val lambda5: @Composable ColumnScope.() -> Unit = {
+    internal val emptyState: @Composable ColumnScope.() -> Unit = {
             Column(
                 modifier = Modifier.fillMaxWidth().padding(24.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -87,7 +87,7 @@ internal object ComposableSingletons {
                     textAlign = TextAlign.Center,
                 )
                 Spacer(Modifier.height(4.dp))
-                // The "+" in this hint matches the Add icon in lambda4, so the two should change
+                // The "+" in this hint matches the Add icon in addIcon, so the two should change
                 // together.
                 Text(
                     text = "Tekan tombol + untuk mengajukan lembur.",
@@ -102,15 +102,15 @@ internal object ComposableSingletons {
      * The send action is in brand green and semibold, while Batal keeps the default style, so the
      * confirming action stands out.
      */
-    internal val lambda6: @Composable RowScope.() -> Unit = {
+    internal val sendLabel: @Composable RowScope.() -> Unit = {
             Text("Kirim", color = KartiniColors.brandGreen, fontWeight = FontWeight.SemiBold)
         }
 
-    internal val lambda7: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
             Text("Batal")
         }
 
-    internal val lambda8: @Composable () -> Unit = {
+    internal val dialogTitle: @Composable () -> Unit = {
         Text(
             "Ajukan Lembur",
             color = KartiniColors.onSurface,
@@ -121,22 +121,22 @@ internal object ComposableSingletons {
     /**
      * The label states the date format expected from the user.
      */
-    internal val lambda9: @Composable () -> Unit = {
+    internal val dateLabel: @Composable () -> Unit = {
             Text("Tanggal (YYYY-MM-DD)")
         }
 
-    internal val lambda10: @Composable () -> Unit = {
+    internal val startLabel: @Composable () -> Unit = {
             Text("Mulai")
         }
 
-    internal val lambda11: @Composable () -> Unit = {
+    internal val endLabel: @Composable () -> Unit = {
             Text("Selesai")
         }
 
     /**
      * The label marks this field as optional.
      */
-    internal val lambda12: @Composable () -> Unit = {
+    internal val reasonLabel: @Composable () -> Unit = {
             Text("Keperluan (opsional)")
         }
 }

@@ -1,7 +1,7 @@
 package com.norremex.app.screens
 
 // Default content type: no type for any item.
-object ItemsDefaultKey : (Any?) -> Any? {
+object OvertimeItemsNullLambda : (Any?) -> Any? {
     /**
      * Returns null for every item, so all items share one content type.
      */

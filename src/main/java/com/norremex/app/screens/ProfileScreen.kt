@@ -66,10 +66,6 @@ import com.norremex.app.ui.components.BrandTopBar
 import com.norremex.app.ui.theme.KartiniColors
 import kotlinx.coroutines.launch
 
-// This file is not named ProfileScreen.kt: the Compose compiler would generate a class named like
-// the given ComposableSingletonsProfileScreen for it.
-private val Singletons = ComposableSingletonsProfileScreen
-
 @Composable
 fun ProfileScreen(
     api: ApiClient,
@@ -80,7 +76,7 @@ fun ProfileScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val rp = remember { ReminderPrefs(context) }
+    val reminderPrefs = remember { ReminderPrefs(context) }
     val me = remember { mutableStateOf<MeResponse?>(null) }
     val photoBitmap = remember { mutableStateOf<Bitmap?>(null) }
     val busy = remember { mutableStateOf(true) }
@@ -88,13 +84,13 @@ fun ProfileScreen(
     val photoBusy = remember { mutableStateOf(false) }
     var faceEnrolled by remember { mutableStateOf(false) }
     var bioOn by remember { mutableStateOf(biometricPrefs.isEnabled) }
-    var remOn by remember { mutableStateOf(rp.enabled) }
-    var lead by remember { mutableIntStateOf(rp.leadMinutes) }
-    var remOut by remember { mutableStateOf(rp.remindCheckout) }
+    var remOn by remember { mutableStateOf(reminderPrefs.enabled) }
+    var lead by remember { mutableIntStateOf(reminderPrefs.leadMinutes) }
+    var remOut by remember { mutableStateOf(reminderPrefs.remindCheckout) }
     var showPw by remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
-        loadProfile(rp, context, api, me, photoBitmap, busy, pwIsDefault)
+        loadProfile(reminderPrefs, context, api, me, photoBitmap, busy, pwIsDefault)
         faceEnrolled = runCatching { api.getFaceEnrollment().enrolled }.getOrDefault(false)
     }
     val pickImage = rememberImagePicker { uri ->
@@ -104,7 +100,7 @@ fun ProfileScreen(
     // Simpan pengaturan pengingat lalu jadwalkan ulang dari jam shift tersimpan.
     fun reschedule() {
         AttendanceReminder.schedule(
-            context, AttendanceReminder.parseHm(rp.lastStartHm()), AttendanceReminder.parseHm(rp.lastEndHm())
+            context, AttendanceReminder.parseHm(reminderPrefs.lastStartHm()), AttendanceReminder.parseHm(reminderPrefs.lastEndHm())
         )
     }
 
@@ -141,7 +137,7 @@ fun ProfileScreen(
                     else Button(
                         onClick = pickImage,
                         colors = ButtonDefaults.buttonColors(containerColor = KartiniColors.brandGreen),
-                        content = Singletons.`lambda$1642499948`
+                        content = ComposableSingletonsProfileScreen.changePhotoLabel
                     )
                 }
             }
@@ -181,11 +177,11 @@ fun ProfileScreen(
                     OutlinedButton(onClick = { showPw = true }) { Text("Ubah", fontSize = 12.5.sp, color = KartiniColors.brandGreen) }
                 }
                 SettingRow("Data Wajah", if (faceEnrolled) "Wajah sudah terekam" else "Wajah belum direkam") {
-                    if (faceEnrolled) TextButton(onClick = onRecordFace, content = Singletons.`lambda$_1895487133`)
+                    if (faceEnrolled) TextButton(onClick = onRecordFace, content = ComposableSingletonsProfileScreen.recordFaceAgainLabel)
                     else Button(
                         onClick = onRecordFace,
                         colors = ButtonDefaults.buttonColors(containerColor = KartiniColors.brandGreen),
-                        content = Singletons.`lambda$1323661721`
+                        content = ComposableSingletonsProfileScreen.recordFaceLabel
                     )
                 }
                 if (biometricPrefs.isHardwareAvailable) {
@@ -202,17 +198,17 @@ fun ProfileScreen(
 
             ProfileCard {
                 SettingRow("Pengingat Absen", "Notifikasi sebelum shift dimulai") {
-                    BrandSwitch(remOn) { remOn = it; rp.enabled = it; reschedule() }
+                    BrandSwitch(remOn) { remOn = it; reminderPrefs.enabled = it; reschedule() }
                 }
                 if (remOn) {
                     SettingRow("Ingatkan", "$lead menit sebelum shift") {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            TextButton(onClick = { rp.leadMinutes = lead - 5; lead = rp.leadMinutes; reschedule() }, content = Singletons.`lambda$_1203413664`)
-                            TextButton(onClick = { rp.leadMinutes = lead + 5; lead = rp.leadMinutes; reschedule() }, content = Singletons.`lambda$_837198519`)
+                            TextButton(onClick = { reminderPrefs.leadMinutes = lead - 5; lead = reminderPrefs.leadMinutes; reschedule() }, content = ComposableSingletonsProfileScreen.leadMinusFiveLabel)
+                            TextButton(onClick = { reminderPrefs.leadMinutes = lead + 5; lead = reminderPrefs.leadMinutes; reschedule() }, content = ComposableSingletonsProfileScreen.leadPlusFiveLabel)
                         }
                     }
                     SettingRow("Pengingat Pulang", "Ingatkan absen pulang saat shift selesai") {
-                        BrandSwitch(remOut) { remOut = it; rp.remindCheckout = it; reschedule() }
+                        BrandSwitch(remOut) { remOut = it; reminderPrefs.remindCheckout = it; reschedule() }
                     }
                 }
             }
@@ -222,7 +218,7 @@ fun ProfileScreen(
                 modifier = Modifier.fillMaxWidth().height(50.dp),
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = KartiniColors.statusBadFg),
-                content = Singletons.`lambda$2043864156`
+                content = ComposableSingletonsProfileScreen.logoutLabel
             )
         }
     }
@@ -234,7 +230,7 @@ fun ProfileScreen(
         val loading = remember { mutableStateOf(false) }
         AlertDialog(
             onDismissRequest = { if (!loading.value) showPw = false },
-            title = Singletons.`lambda$540771546`,
+            title = ComposableSingletonsProfileScreen.changePasswordTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     PasswordField("Password saat ini", current.value) { current.value = it; error.value = "" }
@@ -260,7 +256,7 @@ fun ProfileScreen(
                 }
             },
             dismissButton = {
-                TextButton(onClick = { showPw = false }, enabled = !loading.value, content = Singletons.`lambda$_2025956417`)
+                TextButton(onClick = { showPw = false }, enabled = !loading.value, content = ComposableSingletonsProfileScreen.cancelLabel)
             },
             containerColor = KartiniColors.creamSurface
         )

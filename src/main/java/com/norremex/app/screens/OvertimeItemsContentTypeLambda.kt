@@ -2,7 +2,7 @@ package com.norremex.app.screens
 
 import com.norremex.app.api.OvertimeItem
 
-class ItemContentTypeFunction(
+class OvertimeItemsContentTypeLambda(
     private val contentType: (OvertimeItem) -> Any?,
     private val items: List<OvertimeItem>
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.norremex.app.screens
 
 import com.norremex.app.api.OvertimeItem
 
-class ItemKeyFunction(
+class OvertimeItemsKeyLambda(
     private val key: (OvertimeItem) -> Any,
     private val items: List<OvertimeItem>
 ) : (Int) -> Any {
