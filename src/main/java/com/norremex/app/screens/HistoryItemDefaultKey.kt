@@ -4,7 +4,7 @@ package com.norremex.app.screens
  * Returns null for every item, whatever is passed in.
  */
 internal object HistoryItemDefaultKey: (Any?) -> Void? {
-    override fun invoke(p1: Any?): Void? {
+    override fun invoke(item: Any?): Void? {
         return null
     }
 }

@@ -10,11 +10,7 @@ import com.norremex.app.api.LeaveItem
 internal class LeaveItemContent(private val items: List<LeaveItem>) {
 
     @Composable
-    operator fun invoke(it: LazyItemScope, index: Int) {
-
-        val item =
-            items[index]
-
-        LeaveCard(item)
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        LeaveCard(items[index])
     }
 }

@@ -8,14 +8,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun pickImageAttachment(
-    it: Uri,
+    uri: Uri,
     context: Context,
     attaching: MutableState<Boolean>,
     attachmentBitmap: MutableState<Bitmap?>,
     attachmentB64: MutableState<String?>
 ) {
     // Decoding and compression run on the IO dispatcher so the caller's thread is never blocked.
-    val pair = withContext(Dispatchers.IO) { loadCompressed(it, context.contentResolver) }
+    val pair = withContext(Dispatchers.IO) { loadCompressed(uri, context.contentResolver) }
     // The flag is cleared before the null check so a failed load still ends the attaching state.
     attaching.value = false
     if (pair == null) return
