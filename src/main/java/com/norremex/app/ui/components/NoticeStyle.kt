@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 import com.norremex.app.ui.theme.KartiniColors
 
 /**
- * Private to this file; as a data class, equality compares accent and icon.
+ * Accent colour and icon that an [AppNoticeCard] uses for one [NoticeKind].
  */
 private data class NoticeStyle(
     val accent: Color,

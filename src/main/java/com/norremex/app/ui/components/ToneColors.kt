@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 import com.norremex.app.ui.theme.KartiniColors
 
 /**
- * Background and foreground pair; private, so visible only inside this file.
+ * Background and foreground colours of one [OpsTone], as an [OpsBadge] draws them.
  */
 private data class ToneColors(val bg: Color, val fg: Color)
 
