@@ -94,8 +94,7 @@ object AttendanceReminder {
         cancel(context)
 
         if (!prefs.enabled) return
-        val next = nextTriggerMillis(System.currentTimeMillis(), shiftStartMinutes, shiftEndMinutes, prefs) ?: return
-        val (atMs, kind) = next
+        val (atMs, kind) = nextTriggerMillis(System.currentTimeMillis(), shiftStartMinutes, shiftEndMinutes, prefs) ?: return
         val pi = pendingIntent(context, kind)
 
         try {
