@@ -6,8 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 // Shared, capture-free composable lambdas used by DriverTripsScreen.
-@Suppress("ClassName")
-internal object `ComposableSingletons$DriverTripsScreenKt` {
+internal object ComposableSingletonsDriverTripsScreen {
     /**
      * The RowScope receiver limits this to Row-based content slots, such as a button's label.
      */

@@ -7,8 +7,7 @@ import androidx.compose.ui.unit.sp
 import com.norremex.app.ui.theme.KartiniColors
 
 // Shared, capture-free composable lambdas used by OpnameScreen.
-@Suppress("ClassName")
-internal object `ComposableSingletons$OpnameScreenKt` {
+internal object ComposableSingletonsOpnameScreen {
     // Intentionally empty content slot.
     internal val `lambda$-506441616`: @Composable () -> Unit = {
     }

@@ -13,7 +13,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared, capture-free composable lambdas used by PosScreen; the RowScope ones are TextButton contents.
-@Suppress("ClassName")
 internal object ComposableSingletonsPosScreen {
     internal val `lambda$-1897485122`: @Composable RowScope.() -> Unit = {
         Text(text = "‹", fontSize = 24.sp, color = Color.White, fontWeight = FontWeight.Bold)

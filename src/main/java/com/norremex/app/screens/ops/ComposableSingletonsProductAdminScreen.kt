@@ -9,8 +9,7 @@ import androidx.compose.ui.unit.sp
 import com.norremex.app.ui.theme.KartiniColors
 
 // Shared, capture-free composable lambdas used by ProductAdminScreen.
-@Suppress("ClassName")
-internal object `ComposableSingletons$ProductAdminScreenKt` {
+internal object ComposableSingletonsProductAdminScreen {
     /**
      * This label and the 13sp one at 182 both use statusBadFg. Only their font size differs.
      */
