@@ -10,7 +10,7 @@ internal object ComposableSingletonsDriverTripsScreen {
     /**
      * The RowScope receiver limits this to Row-based content slots, such as a button's label.
      */
-    internal val `lambda$88722321`: @Composable RowScope.() -> Unit = {
+    internal val removeRowLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Hapus", fontSize = 12.sp)
     }
 }

@@ -9,14 +9,14 @@ import com.norremex.app.ui.theme.KartiniColors
 // Shared, capture-free composable lambdas used by OpnameScreen.
 internal object ComposableSingletonsOpnameScreen {
     // Intentionally empty content slot.
-    internal val `lambda$-506441616`: @Composable () -> Unit = {
+    internal val emptyContent: @Composable () -> Unit = {
     }
 
     /**
      * Keep this text in step with the save logic it describes: system stock 10, masuk 5, keluar 3,
      * rusak 1 gives 11.
      */
-    internal val `lambda$629479602`: @Composable () -> Unit = {
+    internal val howToFillHint: @Composable () -> Unit = {
         Text(
             text = "Cara isi: masukkan jumlah barang MASUK / KELUAR / RUSAK. Stok fisik dihitung otomatis (Stok Sistem + Masuk − Keluar − Rusak) dan langsung diterapkan ke stok master saat disimpan.",
             fontSize = 12.sp,

@@ -11,24 +11,24 @@ import com.norremex.app.ui.theme.KartiniColors
 // Shared, capture-free composable lambdas used by ProductAdminScreen.
 internal object ComposableSingletonsProductAdminScreen {
     /**
-     * This label and the 13sp one at 182 both use statusBadFg. Only their font size differs.
+     * This label and [deleteLabel] both use statusBadFg. Only their font size differs.
      */
-    internal val `lambda$-460718200`: @Composable RowScope.() -> Unit = {
+    internal val confirmDeleteLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Hapus", color = KartiniColors.statusBadFg, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-1596662646`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Batal")
     }
 
     /**
      * This is the bold title text. It takes no RowScope, so it can fill any plain composable slot.
      */
-    internal val `lambda$-1883459185`: @Composable () -> Unit = {
+    internal val deleteProductTitle: @Composable () -> Unit = {
         Text(text = "Hapus barang?", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$696846957`: @Composable RowScope.() -> Unit = {
+    internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Hapus", fontSize = 13.sp, color = KartiniColors.statusBadFg, fontWeight = FontWeight.Bold)
     }
 }

@@ -493,7 +493,7 @@ private fun NoteFormItemRow(
         if (items.size > 1) {
             // The remove button only shows while more than one row exists, so the form always
             // keeps at least one row; rows after the removed one shift down by one index.
-            TextButton(onClick = { items.removeAt(index) }, content = ComposableSingletonsDriverTripsScreen.`lambda$88722321`)
+            TextButton(onClick = { items.removeAt(index) }, content = ComposableSingletonsDriverTripsScreen.removeRowLabel)
         }
     }
     // The whole Triple is replaced at its index rather than changed in place, so the

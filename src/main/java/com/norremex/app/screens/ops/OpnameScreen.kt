@@ -122,7 +122,7 @@ fun OpnameScreen(api: ApiClient, me: MeResponse, showMessage: (String) -> Unit, 
                         }
                     }
                     else -> {
-                        ComposableSingletonsOpnameScreen.`lambda$629479602`()
+                        ComposableSingletonsOpnameScreen.howToFillHint()
                         Spacer(Modifier.height(12.dp))
                         if (head) {
                             OpsGhostButton("Crosscek Opname (${sessions.size})", { screen = "sessions" }, Modifier.fillMaxWidth())
