@@ -53,7 +53,7 @@ fun OpnameScreen(api: ApiClient, me: MeResponse, showMessage: (String) -> Unit, 
     val head = me.hasRole("KEPALA_GUDANG")
     // "count" is the stock count, "sessions" the list to review, "detail" one session.
     var screen by remember { mutableStateOf("count") }
-    var drafts by remember { mutableStateOf<List<QDraft>>(emptyList()) }
+    var drafts by remember { mutableStateOf<List<OpnameDraft>>(emptyList()) }
     var sessions by remember { mutableStateOf<List<OpnameSession>>(emptyList()) }
     var log by remember { mutableStateOf<OpnameLog?>(null) }
     var selected by remember { mutableStateOf<OpnameSession?>(null) }
@@ -66,7 +66,7 @@ fun OpnameScreen(api: ApiClient, me: MeResponse, showMessage: (String) -> Unit, 
     fun load() {
         scope.launch {
             try {
-                drafts = api.listProducts().map { QDraft(it.id, it.name, it.sku, it.unit, it.stock, 0, 0, 0, "") }
+                drafts = api.listProducts().map { OpnameDraft(it.id, it.name, it.sku, it.unit, it.stock, 0, 0, 0, "") }
                 log = api.getOpnameLog(mine = !head)
                 if (head) sessions = api.listOpnames(mine = false)
             } catch (e: CancellationException) {
@@ -151,7 +151,7 @@ fun OpnameScreen(api: ApiClient, me: MeResponse, showMessage: (String) -> Unit, 
 }
 
 @Composable
-private fun DraftCard(d: QDraft, onChange: (QDraft) -> Unit) {
+private fun DraftCard(d: OpnameDraft, onChange: (OpnameDraft) -> Unit) {
     OpsCard {
         Text(d.name, color = KartiniColors.onSurface, fontSize = 14.sp, fontWeight = FontWeight.Bold)
         Text("Stok sistem ${d.stock} ${d.unit ?: ""}".trim() + (d.sku?.let { " • $it" } ?: ""), color = KartiniColors.onSurfaceMuted, fontSize = 12.sp)

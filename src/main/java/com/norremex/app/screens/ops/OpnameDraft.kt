@@ -3,7 +3,7 @@ package com.norremex.app.screens.ops
 /**
  * Pairs a product's current stock with its in, out and reject quantities.
  */
-internal data class QDraft(
+internal data class OpnameDraft(
     val productId: String,
     val name: String,
     val sku: String?,
