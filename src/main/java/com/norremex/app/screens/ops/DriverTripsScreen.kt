@@ -300,7 +300,7 @@ private fun TripDetail(
         Spacer(Modifier.height(10.dp))
         if (notes.isEmpty()) OpsEmpty("Belum ada surat jalan untuk perjalanan ini.")
         else notes.forEach { note ->
-            OpsCard { TripDetailContent(note, item, client, scope, showMessage, notesState) }
+            OpsCard { DeliveryNoteBody(note, item, client, scope, showMessage, notesState) }
             Spacer(Modifier.height(10.dp))
         }
         Spacer(Modifier.height(10.dp))
@@ -390,7 +390,7 @@ private fun tripDetailLocationAction(
  * decides how they stack. The delivered action appears only for an ISSUED note.
  */
 @Composable
-private fun TripDetailContent(
+private fun DeliveryNoteBody(
     note: DeliveryNote,
     item: TripItem,
     client: ApiClient,
@@ -520,9 +520,9 @@ private fun submitNoteForm(
     apiClient: ApiClient,
     trip: TripItem,
     onBack: () -> Unit,
-    noteTo: MutableState<String>,
-    noteFrom: MutableState<String>,
-    noteType: MutableState<String>
+    recipient: MutableState<String>,
+    address: MutableState<String>,
+    note: MutableState<String>
 ) {
     // Rows without a name are skipped; a blank unit is sent as null
     val deliveryItems = items.filter { it.first.trim().isNotEmpty() }
@@ -535,7 +535,7 @@ private fun submitNoteForm(
     // with the other state.
     loading.value = true
     scope.launch {
-        saveDeliveryNote(apiClient, trip, deliveryItems, onError, onBack, noteTo, noteFrom, noteType, loading)
+        saveDeliveryNote(apiClient, trip, deliveryItems, onError, onBack, recipient, address, note, loading)
     }
 }
 
