@@ -16,12 +16,10 @@ internal suspend fun startTrip(
     try {
         // Blank vehicle or note is sent as null rather than an empty string; only the destination
         // is trimmed.
-        val v = tripFormVehicle(vehicle).takeIf { it.isNotBlank() }
-        val c = tripFormNote(note).takeIf { it.isNotBlank() }
         api.createTrip(
             tripFormDestination(destination).trim(),
-            v,
-            c,
+            tripFormVehicle(vehicle).takeIf { it.isNotBlank() },
+            tripFormNote(note).takeIf { it.isNotBlank() },
         )
         showMessage("Perjalanan dimulai")
         onDone()
