@@ -49,7 +49,6 @@ import com.norremex.app.ui.components.OpsTopBar
 import com.norremex.app.ui.theme.KartiniColors
 import java.util.Locale
 import java.util.concurrent.CancellationException
-import kotlin.text.isBlank
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
