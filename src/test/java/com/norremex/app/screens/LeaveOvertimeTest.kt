@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.server.StubServer
 
-/** Issue 6: the leave and overtime tabs, through MainActivity against the server from stubs/. */
+/** The leave and overtime tabs, through MainActivity against the server from stubs/. */
 @RunWith(RobolectricTestRunner::class)
 class LeaveOvertimeTest {
     init {

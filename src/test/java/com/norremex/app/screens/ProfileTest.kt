@@ -39,7 +39,7 @@ import stubs.server.StubServer
 private const val CODE = "EMP001"
 private const val PASS = "123456"
 
-/** Issue 7: the Profil tab, its password, photo, quick-login switch and reminders, through MainActivity. */
+/** The Profil tab, its password, photo, quick-login switch and reminders, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     init {

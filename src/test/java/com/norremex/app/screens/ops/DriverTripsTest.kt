@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
 
-/** Issue 9: the driver's trips and delivery notes, through MainActivity against the server from stubs/. */
+/** The driver's trips and delivery notes, through MainActivity against the server from stubs/. */
 @RunWith(RobolectricTestRunner::class)
 class DriverTripsTest {
     private val ctx = ApplicationProvider.getApplicationContext<Application>()

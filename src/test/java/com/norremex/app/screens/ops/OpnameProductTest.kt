@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.server.StubServer
 
-/** Issue 10: stock opname and the product catalogue, through MainActivity against the server from stubs/. */
+/** Stock opname and the product catalogue, through MainActivity against the server from stubs/. */
 @RunWith(RobolectricTestRunner::class)
 class OpnameProductTest {
     private val api = ApiClient(ApplicationProvider.getApplicationContext<Application>())

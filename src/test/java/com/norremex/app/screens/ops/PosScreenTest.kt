@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.server.StubServer
 
-/** Issue 11: the POS cashier screen, through MainActivity against the server from stubs/, as the seeded cashier. */
+/** The POS cashier screen, through MainActivity against the server from stubs/, as the seeded cashier. */
 @RunWith(RobolectricTestRunner::class)
 class PosScreenTest {
     init { freshServer() }
