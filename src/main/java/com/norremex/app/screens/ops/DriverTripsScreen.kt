@@ -544,19 +544,19 @@ private fun setTrips(state: MutableState<List<TripItem>>, v: List<TripItem>) { s
 
 private fun setSelectedTrip(state: MutableState<TripItem?>, v: TripItem?) { state.value = v }
 
-private fun setTripFormFirstField(state: MutableState<String>, v: String) { state.value = v }
+private fun setTripFormDestination(state: MutableState<String>, v: String) { state.value = v }
 
-private fun setTripFormSecondField(state: MutableState<String>, v: String) { state.value = v }
+private fun setTripFormVehicle(state: MutableState<String>, v: String) { state.value = v }
 
-private fun setTripFormThirdField(state: MutableState<String>, v: String) { state.value = v }
+private fun setTripFormNote(state: MutableState<String>, v: String) { state.value = v }
 
 private fun setDeliveryNotes(state: MutableState<List<DeliveryNote>>, v: List<DeliveryNote>) { state.value = v }
 
-private fun setNoteTo(state: MutableState<String>, v: String) { state.value = v }
+private fun setNoteRecipient(state: MutableState<String>, v: String) { state.value = v }
 
-private fun setNoteFrom(state: MutableState<String>, v: String) { state.value = v }
+private fun setNoteAddress(state: MutableState<String>, v: String) { state.value = v }
 
-private fun setNoteType(state: MutableState<String>, v: String) { state.value = v }
+private fun setNoteText(state: MutableState<String>, v: String) { state.value = v }
 
 internal fun tripFormDestination(state: MutableState<String>) = state.value
 
