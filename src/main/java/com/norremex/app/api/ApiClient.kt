@@ -233,7 +233,7 @@ class ApiClient(context: Context) {
             put("employeeCode", employeeCode)
             put("pin", password)
             put("deviceId", deviceId())
-            put("versionCode", 50)
+            put("versionCode", BuildConfig.VERSION_CODE)
         }
         val o = unwrap(post("/auth/login", body, false))
         val login = parseLogin(o)
@@ -252,13 +252,13 @@ class ApiClient(context: Context) {
 
     suspend fun getMe(): MeResponse {
         val o = unwrap(getFirst(arrayOf("/me", "/auth/me", "/profile")))
-        saveCache("me", o)
+        saveCache(KEY_ME, o)
         return parseMe(o)
     }
 
     suspend fun getConfig(): CompanyConfig {
         val o = unwrap(getFirst(arrayOf("/config", "/settings")))
-        saveCache("config", o)
+        saveCache(KEY_CONFIG, o)
         // Theme errors are swallowed inside, so they never fail this call.
         applyThemeFromConfig(o)
         return parseConfig(o)
@@ -285,7 +285,7 @@ class ApiClient(context: Context) {
     private fun readCache(name: String): JSONObject? =
         prefs.getString(cacheKey(name), null)?.let { runCatching { JSONObject(it) }.getOrNull() }
 
-    fun cachedConfig(): CompanyConfig? = readCache("config")?.let { parseConfig(it) }
+    fun cachedConfig(): CompanyConfig? = readCache(KEY_CONFIG)?.let { parseConfig(it) }
 
     /**
      * Fallback values apply until a config has been cached, or when the cached JSON no longer
@@ -295,9 +295,9 @@ class ApiClient(context: Context) {
 
     fun officeConfigIsFallback(): Boolean = cachedConfig() == null
 
-    fun cachedMe(): MeResponse? = readCache("me")?.let { parseMe(it) }
+    fun cachedMe(): MeResponse? = readCache(KEY_ME)?.let { parseMe(it) }
 
-    fun cachedToday(): TodayAttendance? = readCache("today")?.let { parseToday(it) }
+    fun cachedToday(): TodayAttendance? = readCache(KEY_TODAY)?.let { parseToday(it) }
 
     /**
      * The three requests run concurrently; if any one fails, coroutineScope cancels the others and
@@ -348,7 +348,7 @@ class ApiClient(context: Context) {
         val raw = getFirst(arrayOf("/attendance/today", "/attendance/today-status"))
         val data = unwrap(raw)
         // The unwrapped payload is cached before parsing.
-        saveCache("today", data)
+        saveCache(KEY_TODAY, data)
         return parseToday(data)
     }
 
@@ -595,7 +595,7 @@ class ApiClient(context: Context) {
     /** GET /app/latest → info pembaruan, atau null bila tidak ada pembaruan / apkUrl kosong. */
     suspend fun checkAppUpdate(): ServerUpdateInfo? {
         // The paths are listed in order, the query form first.
-        val raw = getFirst(arrayOf("/app/latest?versionCode=50&platform=android", "/app/latest"))
+        val raw = getFirst(arrayOf("/app/latest?versionCode=${BuildConfig.VERSION_CODE}&platform=android", "/app/latest"))
         val root = unwrap(raw)
         if (!root.bool("updateAvailable")) return null
         // Without an apkUrl there is nothing to download, so even when updateAvailable is true the

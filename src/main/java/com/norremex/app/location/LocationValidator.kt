@@ -104,7 +104,7 @@ class LocationValidator(private val context: Context) {
      */
     suspend fun getHighAccuracyLocation(): LocationResult {
         if (!hasPermission()) return LocationResult.MissingPermission
-        return requestLocation(Priority.PRIORITY_HIGH_ACCURACY, 12_000L)
+        return requestLocation(Priority.PRIORITY_HIGH_ACCURACY, HIGH_ACC_TIMEOUT_MS)
     }
 
     private suspend fun readCache(): Location? =
