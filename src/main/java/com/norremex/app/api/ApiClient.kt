@@ -244,9 +244,8 @@ class ApiClient(context: Context) {
         // Warm up config and today's attendance; failures here don't fail the login.
         runCatching {
             prefs.edit().putString("cached_employeeCode", login.employeeCode.ifBlank { employeeCode }).apply()
-            val cfg = getConfig()
+            getConfig()
             runCatching { getTodayAttendance() }
-            if (cfg.officeLatitude == 0.0 && cfg.officeLongitude == 0.0) { }
         }
     }
 

@@ -100,8 +100,7 @@ class AttendanceQueueManager(
                 // Items the server gave no result for are kept with attempts raised; this branch
                 // has no limit, so they stay queued.
                 result == null -> {
-                    val attempts = item.attempts + 1
-                    retained += item.copy(attempts = attempts)
+                    retained += item.copy(attempts = item.attempts + 1)
                 }
                 result.ok -> {
                     // Accepted items, duplicates included, leave the queue.
@@ -115,8 +114,7 @@ class AttendanceQueueManager(
                 }
                 // A rejected item is kept for one more try before it is dropped.
                 item.attempts < 1 -> {
-                    val attempts = item.attempts + 1
-                    retained += item.copy(attempts = attempts, note = result.message ?: item.note)
+                    retained += item.copy(attempts = item.attempts + 1, note = result.message ?: item.note)
                 }
                 else -> {
                     rejected += 1
