@@ -215,7 +215,7 @@ class ApiClient(context: Context) {
     }
 
     private fun unwrap(o: JSONObject): JSONObject =
-        if (o.optJSONObject("data") != null) o.optJSONObject("data")!! else o
+        o.optJSONObject("data") ?: o
 
     /**
      * Tries the key at top level, then inside a "data" object, then "data" itself as an array;
@@ -501,8 +501,6 @@ class ApiClient(context: Context) {
                 val raw = response.body?.string().orEmpty()
                 if (!response.isSuccessful) ensureSessionValid(response.code, raw)
             }
-            // Makes the block return Unit rather than the value of use.
-            Unit
         }
     }
 
