@@ -116,7 +116,7 @@ internal object OpsRoutes {
         route("POST", "/ops/pos/sales") {
             need("KASIR")
             val session = openSession(emp) ?: throw Fail(409, "Sesi kasir belum dibuka")
-            val set = obj("posSettings")
+            val settings = obj("posSettings")
             val lines = body.optJSONArray("items")?.objs().orEmpty()
             if (lines.isEmpty()) throw Fail(400, "Keranjang kosong")
             val takes = LinkedHashMap<JSONObject, Int>()
@@ -138,13 +138,13 @@ internal object OpsRoutes {
             val subtotal = items.sumOf { it.getDouble("total") }
             val discount = body.optDouble("discount", 0.0).coerceIn(0.0, subtotal)
             val customer = body.str("customerId")?.let { find("customers", it, "Pelanggan") }
-            val member = if (customer != null && set.optBoolean("memberDiscountEnabled", true))
+            val member = if (customer != null && settings.optBoolean("memberDiscountEnabled", true))
                 rp((subtotal - discount) * customer.optDouble("discountPercent", 0.0) / 100.0) else 0.0
-            val tax = if (set.optBoolean("taxEnabled")) rp((subtotal - discount - member) * set.optDouble("taxRate", 0.0) / 100.0) else 0.0
+            val tax = if (settings.optBoolean("taxEnabled")) rp((subtotal - discount - member) * settings.optDouble("taxRate", 0.0) / 100.0) else 0.0
             val total = subtotal - discount - member + tax
             val method = body.optString("paymentMethod", "CASH").uppercase()
             val splits = body.optJSONArray("splitPayments")?.objs().orEmpty()
-            if (method == "SPLIT" && !set.optBoolean("splitPaymentEnabled", true)) throw Fail(400, "Pembayaran split tidak diizinkan")
+            if (method == "SPLIT" && !settings.optBoolean("splitPaymentEnabled", true)) throw Fail(400, "Pembayaran split tidak diizinkan")
             if (method == "SPLIT" && splits.isEmpty()) throw Fail(400, "Rincian pembayaran split kosong")
             val paid = when (method) {
                 "SPLIT" -> splits.sumOf { it.optDouble("amount", 0.0) }

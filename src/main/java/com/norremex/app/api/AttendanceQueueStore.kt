@@ -15,8 +15,8 @@ class AttendanceQueueStore(private val context: Context) {
         val array = runCatching { JSONArray(raw) }.getOrNull() ?: return emptyList()
         return buildList {
             for (i in 0 until array.length()) {
-                val obj = array.optJSONObject(i) ?: continue
-                add(obj.toPendingAttendance())
+                val entry = array.optJSONObject(i) ?: continue
+                add(entry.toPendingAttendance())
             }
         }.sortedBy { it.clientTimestamp }
     }
