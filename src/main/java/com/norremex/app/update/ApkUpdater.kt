@@ -10,6 +10,7 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import androidx.core.content.FileProvider
+import com.norremex.app.BuildConfig
 import com.norremex.app.api.ServerUpdateInfo
 import java.io.File
 import java.io.FileOutputStream
@@ -41,8 +42,8 @@ class ApkUpdater(private val context: Context) {
 
     private val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
-    fun currentVersionCode(): Int = 50
-    fun currentVersionName(): String = "0.9.38"
+    fun currentVersionCode(): Int = BuildConfig.VERSION_CODE
+    fun currentVersionName(): String = BuildConfig.VERSION_NAME
 
     /** Apakah versi kode ini sebelumnya pernah di-skip pengguna. */
     fun isSkipped(versionCode: Int): Boolean =
