@@ -108,20 +108,20 @@ class FaceMatchingService(context: Context) {
             )
         }
 
-        val contoursOk = face.landmarks.isNotEmpty()
-        val meshOk = face.contours.isNotEmpty()
-        val qw = bitmap.width.toDouble()
-        val qh = bitmap.height.toDouble()
-        val clx = face.boundingBox.exactCenterX()
-        val cly = face.boundingBox.exactCenterY()
+        val landmarksOk = face.landmarks.isNotEmpty()
+        val contoursOk = face.contours.isNotEmpty()
+        val frameWidth = bitmap.width.toDouble()
+        val frameHeight = bitmap.height.toDouble()
+        val faceCenterX = face.boundingBox.exactCenterX()
+        val faceCenterY = face.boundingBox.exactCenterY()
         // Offsets are fractions of the bitmap size, so the centre distance runs from 0 at the
         // middle to about 0.707 at a corner.
-        val dx = abs(clx / qw - 0.5)
-        val dyc = abs(cly / qh - 0.5)
-        val centerDistance = sqrt(dx * dx + dyc * dyc)
+        val dx = abs(faceCenterX / frameWidth - 0.5)
+        val dy = abs(faceCenterY / frameHeight - 0.5)
+        val centerDistance = sqrt(dx * dx + dy * dy)
         // The larger of the width and height fractions decides the size, so a face that fills the
         // frame in one direction counts as big.
-        val sizeRatio = max(face.boundingBox.width() / qw, face.boundingBox.height() / qh)
+        val sizeRatio = max(face.boundingBox.width() / frameWidth, face.boundingBox.height() / frameHeight)
         val centered = centerDistance <= targetCenterDistance
         val bigEnough = sizeRatio >= minFaceSizeRatio
         val le = face.leftEyeOpenProbability ?: 0.5f
@@ -133,7 +133,7 @@ class FaceMatchingService(context: Context) {
         val qSize = (sizeRatio / 0.60).coerceIn(0.0, 1.0)
         val score = qPos * 45.0 + qSize * 35.0 +
             (if (eyesOpen) 12.0 else 6.0) +
-            (if (contoursOk && meshOk) 8.0 else if (contoursOk) 5.0 else 2.0)
+            (if (landmarksOk && contoursOk) 8.0 else if (landmarksOk) 5.0 else 2.0)
         val quality = Math.round(score).toDouble()
         // Ready does not depend on open eyes. With closed eyes the message still says the face is
         // ready.
