@@ -111,7 +111,7 @@ object FaceTemplateExtractor {
         // negative.
         if (cw <= 2 || ch <= 2) return null
 
-        val face32 = try {
+        val faceCrop = try {
             Bitmap.createBitmap(rotatedBmp, cl, ct, cw, ch)
         } catch (_: Exception) {
             return null
@@ -119,10 +119,10 @@ object FaceTemplateExtractor {
 
         // Rasterisasi luminansi ke grid GRID×GRID (sampling titik)
         val grid = FloatArray(LENGTH)
-        val fw = face32.width
-        val fh = face32.height
+        val fw = faceCrop.width
+        val fh = faceCrop.height
         val pixels = IntArray(fw * fh)
-        face32.getPixels(pixels, 0, fw, 0, 0, fw, fh)
+        faceCrop.getPixels(pixels, 0, fw, 0, 0, fw, fh)
         for (gy in 0 until GRID) {
             for (gx in 0 until GRID) {
                 // Each cell is sampled at its centre. With fw = 100, gx = 0 reads x = 1 (0.5 / 32
@@ -137,8 +137,8 @@ object FaceTemplateExtractor {
                 grid[gy * GRID + gx] = 0.299f * r + 0.587f * g + 0.114f * b
             }
         }
-        // bersihkan salinan jika face32 adalah objek baru (bukan return bitmap)
-        if (face32 !== bitmap && face32 !== rotatedBmp) face32.recycle()
+        // bersihkan salinan jika faceCrop adalah objek baru (bukan return bitmap)
+        if (faceCrop !== bitmap && faceCrop !== rotatedBmp) faceCrop.recycle()
         // Only a bitmap created here is recycled. The caller's bitmap never is.
         if (rotatedBmp !== bitmap) rotatedBmp.recycle()
 
