@@ -331,14 +331,12 @@ fun FaceScanView(
         ) {
             AndroidView(
                 factory = { context ->
-                    PreviewView(context).also { preview ->
+                    PreviewView(context).also { previewView ->
                         val future = ProcessCameraProvider.getInstance(context)
                         future.addListener({
                             val provider = future.get()
                             val preview = Preview.Builder().build().also {
-                                // The name preview here still refers to the PreviewView, because
-                                // the new val is not in scope inside its own initializer.
-                                it.setSurfaceProvider(preview.surfaceProvider)
+                                it.setSurfaceProvider(previewView.surfaceProvider)
                             }
                             val capture = ImageCapture.Builder()
                                 .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
