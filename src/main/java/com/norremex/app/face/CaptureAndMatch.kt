@@ -37,17 +37,17 @@ suspend fun captureAndMatch(
     busy: MutableState<Boolean>
 ) {
     // Declared outside the try so the finally block can recycle whatever frame was captured.
-    var cap: Bitmap? = null
+    var frame: Bitmap? = null
     try {
-        cap = captureFrame(capture, executor)
+        frame = captureFrame(capture, executor)
         // The early return still runs the finally block, so busy is cleared without a result.
-        if (cap == null) {
+        if (frame == null) {
             hint.value = "Gagal membaca frame kamera"
             return
         }
         if (enrolling.value == true) {
             handleEnroll(
-                bitmap = cap,
+                bitmap = frame,
                 service = service,
                 repo = repository,
                 sessionSamples = sessionSamples,
@@ -97,7 +97,7 @@ suspend fun captureAndMatch(
             }
             if (cachedVerifyOk == null) {
                 val verifyDecision = handleVerify(
-                    bitmap = cap,
+                    bitmap = frame,
                     service = service,
                     repo = repository,
                     hint = { hint.value = it }
@@ -126,7 +126,7 @@ suspend fun captureAndMatch(
         hint.value = e.message ?: "Terjadi kendala saat memproses wajah. Coba lagi."
     } finally {
         // Wrapped so a failing recycle cannot skip clearing busy.
-        runCatching { cap?.recycle() }
+        runCatching { frame?.recycle() }
         busy.value = false
     }
 }
