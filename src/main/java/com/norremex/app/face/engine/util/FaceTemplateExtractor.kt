@@ -21,7 +21,7 @@ import kotlin.math.sqrt
  */
 object FaceTemplateExtractor {
     /** Versi format template (key "v"). */
-    private const val VERSION = 5
+    const val VERSION = 5
 
     /** Resolusi grid; total nilai = GRID*GRID. */
     const val GRID = 32

@@ -61,9 +61,7 @@ object FaceTemplateMatcher {
         if (sig.isNullOrBlank()) return null
         return try {
             val o = JSONObject(sig)
-            // The literal 5 must stay equal to FaceTemplateExtractor.VERSION, or every template is
-            // rejected.
-            if (o.optInt("v", -1) != 5) return null
+            if (o.optInt("v", -1) != FaceTemplateExtractor.VERSION) return null
             val arr = o.optJSONArray("t") ?: return null
             if (arr.length() != FaceTemplateExtractor.LENGTH) return null
             // Non-numeric entries read as 0, and values are clamped to 0..255.
