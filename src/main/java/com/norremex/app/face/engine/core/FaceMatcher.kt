@@ -1,5 +1,11 @@
 package com.norremex.app.face.engine.core
 
+import com.norremex.app.face.engine.core.FaceFeatureExtractor.CONSERVATIVE_MARGIN_PERCENT
+import com.norremex.app.face.engine.core.FaceFeatureExtractor.LOOSE_DIFF
+import com.norremex.app.face.engine.core.FaceFeatureExtractor.MIN_COMMON_FEATURES
+import com.norremex.app.face.engine.core.FaceFeatureExtractor.OUTLIER_DIFF_THRESHOLD
+import com.norremex.app.face.engine.core.FaceFeatureExtractor.REJECT_DIFF
+import com.norremex.app.face.engine.core.FaceFeatureExtractor.TIGHT_DIFF
 import com.norremex.app.face.engine.model.FaceMatchDecision
 import org.json.JSONArray
 import org.json.JSONObject
@@ -36,7 +42,7 @@ object FaceMatcher {
         if (fa.isEmpty() || fb.isEmpty()) 0.0
         else {
             val common = fa.keys.filter { it in fb }
-            if (common.size < 14) 0.0 // fitur bersama terlalu sedikit
+            if (common.size < MIN_COMMON_FEATURES) 0.0 // fitur bersama terlalu sedikit
             else scoreForKeys(common, fa, fb)
         }
     } catch (e: Exception) { 0.0 }
@@ -57,12 +63,12 @@ object FaceMatcher {
         val fa = decodeFeatures(sigA)
         val fb = decodeFeatures(sigB)
         val common = fa.keys.filter { it in fb }
-        if (fa.isEmpty() || fb.isEmpty() || common.size < 14) PairScore(0.0, 0.0, 0.0, false)
+        if (fa.isEmpty() || fb.isEmpty() || common.size < MIN_COMMON_FEATURES) PairScore(0.0, 0.0, 0.0, false)
         else {
             val shapeKeys = common.filter { it.startsWith(SHAPE_PREFIX) }
             val rest = common.filter { !it.startsWith(SHAPE_PREFIX) }
-            val intrScore = if (shapeKeys.size >= 30) scoreForKeys(shapeKeys, fa, fb) else -1.0
-            val geoScore = if (rest.size >= 14) scoreForKeys(rest, fa, fb) else -1.0
+            val intrScore = if (shapeKeys.size >= INTRINSIC_MIN_COMMON) scoreForKeys(shapeKeys, fa, fb) else -1.0
+            val geoScore = if (rest.size >= MIN_COMMON_FEATURES) scoreForKeys(rest, fa, fb) else -1.0
             val fullScore = scoreForKeys(common, fa, fb)
             // When only the geometric group is usable, unified uses the full score over all common
             // keys, not the geometric score.
@@ -90,7 +96,7 @@ object FaceMatcher {
      * Ambang efektif: ambang dasar + 5, dibatasi 0-99.
      */
     fun effectiveThreshold(baseThreshold: Int): Int =
-        (baseThreshold + 5).coerceIn(0, 99)
+        (baseThreshold + CONSERVATIVE_MARGIN_PERCENT).coerceIn(0, 99)
 
     /** Skor unified signature terhadap tiap sampel. */
     fun scoresAgainstSamples(signature: String, samples: List<String>, baseThreshold: Int = 85): List<Double> =
@@ -192,7 +198,7 @@ object FaceMatcher {
         for (k in keys) {
             // The non-null assertions hold because every key comes from the common keys of both
             // maps. A diff of 23 or 24 already scores 0 but is not yet counted as big.
-            val d = Math.abs(fa[k]!! - fb[k]!!); sum += featureScore(d); if (d > 24) big++; diffs.add(d)
+            val d = Math.abs(fa[k]!! - fb[k]!!); sum += featureScore(d); if (d > OUTLIER_DIFF_THRESHOLD) big++; diffs.add(d)
         }
         val n = keys.size
         val mean = sum / n
@@ -224,11 +230,11 @@ object FaceMatcher {
      * 12-22 turun linear ke 0, selebihnya 0.
      */
     fun featureScore(diff: Int): Double = when {
-        diff <= 5 -> 1.0                              // plateau
+        diff <= TIGHT_DIFF -> 1.0                                      // plateau
         // For example, a diff of 8 gives 1.0 - 3 × 0.5 / 6 = 0.75.
-        diff <= 11 -> 1.0 - (diff - 5) * 0.5 / 6.0   // 6-11: 1.0 → 0.5
+        diff <= LOOSE_DIFF -> 1.0 - (diff - TIGHT_DIFF) * 0.5 / 6.0    // 6-11: 1.0 → 0.5
         // For example, a diff of 16 gives 0.5 - 5 × 0.5 / 11 ≈ 0.27.
-        diff <= 22 -> 0.5 - (diff - 11) * 0.5 / 11.0 // 12-22: 0.5 → 0
+        diff <= REJECT_DIFF -> 0.5 - (diff - LOOSE_DIFF) * 0.5 / 11.0  // 12-22: 0.5 → 0
         else -> 0.0
     }
 }
