@@ -79,7 +79,7 @@ suspend fun captureAndMatch(
                 else {
                     // A null decision here falls through to handleVerify rather than reporting a
                     // failure.
-                    val d = repository.verifyTemplate(cached, 40)
+                    val d = repository.verifyTemplate(cached, MATCH_THRESHOLD)
                     if (d != null) {
                         onResult(
                             FaceResult(

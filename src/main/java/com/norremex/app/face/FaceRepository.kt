@@ -5,6 +5,7 @@ import android.util.Base64
 import com.norremex.app.api.ApiClient
 import com.norremex.app.face.engine.core.EnrollmentManager
 import com.norremex.app.face.engine.core.FaceMatcher
+import com.norremex.app.face.engine.core.FaceMatchingService
 import com.norremex.app.face.engine.util.FaceTemplateExtractor
 import com.norremex.app.face.engine.util.FaceTemplateMatcher
 import java.io.File
@@ -68,7 +69,7 @@ class FaceRepository(private val api: ApiClient, context: Context) {
     }
 
     /** Verifikasi template: server dulu, fallback pencocokan template lokal. */
-    suspend fun verifyTemplate(probe: String, threshold: Int = 40): VerifyDecision {
+    suspend fun verifyTemplate(probe: String, threshold: Int = FaceMatchingService.TPL_MATCH): VerifyDecision {
         try {
             val result = api.verifyFace(probe, threshold)
             return VerifyDecision(result.match, result.score, result.nearMatch,
@@ -94,7 +95,7 @@ class FaceRepository(private val api: ApiClient, context: Context) {
         val sorted = scores.sortedDescending()
         val avg = sorted.take(needed).sum() / needed
         val match = passCount >= needed
-        val nearMatch = !match && sorted.first() >= 28.0
+        val nearMatch = !match && sorted.first() >= FaceMatchingService.TPL_NEAR
         val msg = when {
             match -> "Cocok (${avg.toInt()}%) [lokal]"
             nearMatch -> "Hampir cocok (${avg.toInt()}%) [lokal]"
@@ -118,7 +119,7 @@ class FaceRepository(private val api: ApiClient, context: Context) {
     }
 
     /** Verifikasi seperti [enroll]: server dulu, fallback lokal bila server mati. */
-    suspend fun verify(probe: String, threshold: Int = 85): VerifyDecision {
+    suspend fun verify(probe: String, threshold: Int = MATCH_THRESHOLD): VerifyDecision {
         try {
             val result = api.verifyFace(probe, threshold)
             return VerifyDecision(result.match, result.score, result.nearMatch,

@@ -87,7 +87,7 @@ import kotlin.math.min
 
 private const val ENROLL_SAMPLES_NEEDED = 1
 private const val FRONTAL_THRESHOLD_DEG = 32f
-private const val MATCH_THRESHOLD = 40
+internal const val MATCH_THRESHOLD = 40
 /**
  * This caps the longest side in pixels of every frame handed to the engine.
  */
