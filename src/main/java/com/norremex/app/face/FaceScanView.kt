@@ -486,9 +486,7 @@ fun FaceScanView(
                             if (liveSimilarity < 0) "…" else "$liveSimilarity%",
                             color = when {
                                 liveSimilarity >= 55 -> KartiniColors.brandGreenSoft
-                                // 40 equals MATCH_THRESHOLD but is written separately, so changing
-                                // one does not move the other.
-                                liveSimilarity >= 40 -> KartiniColors.brandOrangeSoft
+                                liveSimilarity >= MATCH_THRESHOLD -> KartiniColors.brandOrangeSoft
                                 else -> Color.White
                             },
                             fontSize = 22.sp,
