@@ -48,8 +48,6 @@ object FaceTemplateExtractor {
      * Bangun template JSON dari [bitmap] + [face]; null jika crop wajah tidak layak.
      */
     fun extract(bitmap: Bitmap, face: FaceResult): String? {
-        val origW = bitmap.width
-
         var rotatedBmp = bitmap
         var box = face.boundingBox
         if (box.width() <= 0 || box.height() <= 0) return null
@@ -68,7 +66,7 @@ object FaceTemplateExtractor {
             // are left alone.
             if (abs(angleDeg) > 1.0f) {
                 val m = Matrix().apply {
-                    postRotate(-angleDeg, origW / 2f, bitmap.height / 2f)
+                    postRotate(-angleDeg, bitmap.width / 2f, bitmap.height / 2f)
                 }
                 // If createBitmap throws, the original bitmap and box are kept.
                 rotatedBmp = try {
