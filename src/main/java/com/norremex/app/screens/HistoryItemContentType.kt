@@ -8,6 +8,6 @@ internal class HistoryItemContentType(
      * Same lookup as HistoryItemKey, but the content type may be null.
      */
     override fun invoke(position: Int): Any? {
-        return contentType.invoke(items[position])
+        return contentType(items[position])
     }
 }

@@ -8,6 +8,6 @@ internal class HistoryItemKey(
      * Applies key to the item at position; a position out of range throws.
      */
     override fun invoke(position: Int): Any {
-        return key.invoke(items[position])
+        return key(items[position])
     }
 }

@@ -97,7 +97,7 @@ private fun OpsHub(response: MeResponse, onOpen: (String) -> Unit) {
                     OpsFacilityCard(
                         title = "Perjalanan & Surat Jalan",
                         description = "Mulai & pantau perjalanan, kirim lokasi, dan buat surat jalan.",
-                        badges = listOf("Driver").filter { driver },
+                        badges = listOf("Driver"),
                         accent = AccentDriver,
                         onClick = { onOpen("driver") }
                     )
