@@ -28,8 +28,8 @@ import com.norremex.app.ui.theme.KartiniColors
 import java.util.concurrent.Executor
 
 /**
- * BiometricPrompt(androidx.biometric) 로그인 버튼. 조건 미충족 시 숨김.
- * 인증 성공 시 이 기기에 저장된 식별자·PIN을 onLogin으로 넘긴다.
+ * Login button through BiometricPrompt (androidx.biometric); hidden unless quick login is possible.
+ * A passed prompt hands the employee code and PIN saved on this device to onLogin.
  */
 @Composable
 fun BiometricLoginButton(
@@ -98,7 +98,7 @@ private fun promptBiometric(
                     errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON ||
                     errorCode == BiometricPrompt.ERROR_CANCELED
                 ) {
-                    // 사용자 취소 — 오류로 알리지 않음
+                    // Cancelled by the user: not reported as an error
                     return
                 }
                 onError(errString.toString())

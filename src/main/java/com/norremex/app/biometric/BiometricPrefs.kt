@@ -5,7 +5,8 @@ import android.content.SharedPreferences
 import androidx.biometric.BiometricManager
 
 /**
- * 생체 인증 빠른 로그인 설정과, 사용자가 입력한 식별자+PIN을 이 기기에 저장한다.
+ * Keeps the biometric quick-login setting, and the employee code and PIN that the user entered,
+ * on this device.
  */
 class BiometricPrefs(context: Context) {
 
@@ -20,7 +21,7 @@ class BiometricPrefs(context: Context) {
         prefs.edit().putBoolean(KEY_ENABLED, value).apply()
     }
 
-    /** 저장된 식별자/PIN. 없거나 공백이면 null. */
+    /** The saved employee code and PIN; null when missing or blank. */
     fun savedEmployeeCode(): String? =
         prefs.getString(KEY_CODE, null)?.takeIf { it.isNotBlank() }
 
@@ -43,13 +44,13 @@ class BiometricPrefs(context: Context) {
 
     fun hasCredentials(): Boolean = savedEmployeeCode() != null && savedPin() != null
 
-    /** 기기에서 생체 인증 프롬프트를 띄울 수 있는지. */
+    /** Whether this device can show a biometric prompt. */
     val isHardwareAvailable: Boolean
         get() = BiometricManager.from(appCtx).canAuthenticate(
             BiometricManager.Authenticators.BIOMETRIC_WEAK,
         ) == BiometricManager.BIOMETRIC_SUCCESS
 
-    /** 설정 ON + 저장된 자격 보유 + 기기가 실제로 프롬프트 가능. */
+    /** Setting on, credentials saved, and the device can really show the prompt. */
     fun canQuickLogin(): Boolean =
         isEnabled && hasCredentials() && isHardwareAvailable
 

@@ -1,12 +1,10 @@
 package com.norremex.app.face.engine.model
 
 /**
- * Canonical set of contour types returned per detected face.
+ * Canonical set of contour types returned per detected face. Each type keys one point list in
+ * FaceResult.contours.
  */
 enum class FaceContourType {
-    /**
-     * Each type keys one point list in FaceResult.contours.
-     */
     FACE,
     NOSE_BRIDGE,
     NOSE_BOTTOM,

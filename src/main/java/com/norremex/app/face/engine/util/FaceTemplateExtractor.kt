@@ -161,7 +161,7 @@ object FaceTemplateExtractor {
             variance += d * d
         }
         // The floor prevents division by zero. A uniform crop maps every cell to 128.
-        var std = sqrt(variance / n).coerceAtLeast(1e-3)
+        val std = sqrt(variance / n).coerceAtLeast(1e-3)
         val out = IntArray(n)
         for (i in 0 until n) {
             // The mean maps to 128 and one std to 48. Mean + std gives 176, and values beyond
