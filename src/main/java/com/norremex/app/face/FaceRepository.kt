@@ -119,7 +119,7 @@ class FaceRepository(private val api: ApiClient, context: Context) {
     }
 
     /** Verifikasi seperti [enroll]: server dulu, fallback lokal bila server mati. */
-    suspend fun verify(probe: String, threshold: Int = MATCH_THRESHOLD): VerifyDecision {
+    suspend fun verify(probe: String, threshold: Int = FaceRepository.MATCH_THRESHOLD): VerifyDecision {
         try {
             val result = api.verifyFace(probe, threshold)
             return VerifyDecision(result.match, result.score, result.nearMatch,
